@@ -1,0 +1,449 @@
+package com.lanrovex;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.notifications.NotificationsManager;
+import com.google.android.gms.ads.d;
+import com.google.android.gms.plus.PlusOneButton;
+import com.libwork.libcommon.AppConstants;
+import com.libwork.libcommon.CommonUtils;
+import com.libwork.libcommon.VoteService;
+import com.libwork.libcommon.db.DatabaseHelper;
+import com.libwork.libcommon.db.model.ChapterItem;
+import com.rmstudio.rules_of_exercise.R;
+import com.lanrovex.utils.AppConfigHolder;
+import com.lanrovex.utils.MessageUtils;
+
+public class CollectionActivity extends BaseActivity {
+
+	private com.b.a.b.c_2 displayOptions;
+	private ListView listView;
+	private ProgressDialog progressDialog = null;
+	private CollectionAdapter adapter;
+	private PlusOneButton plusOneButton;
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		NotificationsManager.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.chapter_items_screen);
+		// Display options are built once per activity; RGB_565 halves bitmap memory compared with
+		// ARGB_8888.
+		displayOptions = new com.b.a.b.c_2.a_2().b(true)
+				.c( true).d(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(100)).a();
+		setupViews();
+		CommonUtils.onScreenChange(this);
+	}
+
+	public void showProgressDialog(String progressMsg, boolean isCancellable) {
+		// Any dialog already showing is dismissed first so at most one progress dialog is ever
+		// held.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(progressMsg);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCancelable(isCancellable);
+		progressDialog.show();
+	}
+
+	public void hideProgressDialog() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	public void setupViews() {
+		try {
+			// The resource string chooses the big banner only when it equals "yes" ignoring case;
+			// any other value uses the smaller one.
+			if (getString(R.string.collection_big_banner).equalsIgnoreCase("yes")) {
+				getAdHelper().loadBanner(this, d.c, null, findViewById(R.id.adHolder), null);
+			}
+			else {
+				getAdHelper().loadBanner(this, d.g, null, findViewById(R.id.adHolder), null);
+			}
+			getAdHelper().start();
+		}catch(Exception exx){}
+
+		findViewById(R.id.backbtn).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+
+			}
+		});
+		plusOneButton = ((PlusOneButton) findViewById(R.id.plus_one_button));
+
+		// The title falls back to a fixed string when no chapter is selected.
+		if (AppConfigHolder.getInstance(this).getCurrentChapter() != null) {
+			((TextView) findViewById(R.id.currentqtv)).setText((AppConfigHolder.getInstance(this).getCurrentChapter().title));
+		}
+		else {
+			((TextView) findViewById(R.id.currentqtv)).setText(getString(R.string.chapter_top_title));
+		}
+		listView = (ListView) findViewById(R.id.chapter_items_listView);
+
+		adapter = new CollectionAdapter(this);
+		adapter.notifyDataSetChanged();
+
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> Parent, View view, int position, long id) {
+
+				// The clicked item becomes the current item in the shared holder, which the detail
+				// screen reads after it starts.
+				ChapterItem notesObject = (ChapterItem) Parent.getAdapter()
+						.getItem(position);
+
+				// Launch Note Viewing
+				AppConfigHolder.getInstance(CollectionActivity.this)
+						.setCurrentItem(notesObject);
+				startActivity(new Intent(CollectionActivity.this, DetailActivity.class));
+
+			}
+
+		});
+
+		CommonUtils.onScreenReady(CollectionActivity.this);
+
+	}
+
+	public void refreshAdapter() {
+		adapter.notifyDataSetChanged();
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	@Override
+	public void onResume() {
+
+		// The Play Store page of this package is the URL the +1 button counts against; it is
+		// rebuilt on every resume because the button must be initialized before it is shown.
+		String url = "https://play.google.com/store/apps/details?id=" + getApplicationContext()
+				.getPackageName();
+		plusOneButton.initialize(url, 0);
+		CommonUtils.onScreenResume(this);
+		super.onResume();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The screen change is reported before leaving so the hook runs while this activity is
+		// still active.
+		CommonUtils.onScreenChange(this);
+		super.onBackPressed();
+	}
+
+	public class CollectionAdapter extends BaseAdapter {
+
+		private LayoutInflater inflater;
+
+		public CollectionAdapter(final Context context) {
+			inflater = ((Activity) context).getLayoutInflater();
+		}
+
+		@Override
+		public long getItemId(final int position) {
+			return position;
+		}
+
+		@Override
+		public Object getItem(final int position) {
+			// Items come straight from the shared config holder, so count and items always reflect
+			// its current list, including removals made from favorites.
+			return AppConfigHolder.getInstance(CollectionActivity.this).getItems().get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return AppConfigHolder.getInstance(CollectionActivity.this).getItems().size();
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		public View getView(final int position, View convertView, final ViewGroup parent) {
+
+			final ViewHolder holder;
+
+			// ViewHolder pattern: child views are looked up once per inflated row and cached in
+			// the tag for reuse.
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.chapteritems_row, null);
+				holder = new ViewHolder();
+				holder.likeButton = (TextView) convertView.findViewById(R.id.likeitem_btn);
+				holder.shareButton = (TextView) convertView.findViewById(R.id.shareitem_btn);
+				holder.favoriteButton = (TextView) convertView.findViewById(R.id.favitem_btn);
+				holder.itemTextView = (TextView) convertView.findViewById(R.id.itemtextview);
+				holder.itemLayout = (LinearLayout) convertView
+						.findViewById(R.id.item_HolderLL1);
+				convertView.setTag(holder);
+			}
+			else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			final ChapterItem chapterInfo = (ChapterItem) getItem(
+					position);
+
+			holder.itemTextView.setText(chapterInfo.text);
+
+			// The item is stored on each clickable view as its tag so the shared listeners can
+			// read which item was tapped without capturing a position that changes when rows are
+			// recycled.
+			holder.shareButton.setTag(chapterInfo);
+			holder.itemTextView.setTag(chapterInfo);
+
+			View.OnClickListener openNoteListener = new View.OnClickListener() {
+
+				@Override
+				public void onClick(final View v) {
+					ChapterItem noteItem = (ChapterItem) v.getTag();
+					AppConfigHolder.getInstance(CollectionActivity.this)
+							.setCurrentItem(noteItem);
+					startActivity(new Intent(CollectionActivity.this, DetailActivity.class));
+				}
+			};
+			holder.shareButton.setOnClickListener(openNoteListener);
+			holder.itemTextView.setOnClickListener(openNoteListener);
+
+			holder.likeButton.setTag(chapterInfo);
+			View.OnClickListener voteNote = new View.OnClickListener() {
+
+				@Override
+				public void onClick(final View v) {
+
+					final ChapterItem ciNote = (ChapterItem) v
+							.getTag();
+					// A string flag, not a boolean: only a case-insensitive "true" counts as
+					// voted, and a null value throws here.
+					if (!(ciNote.voted).equalsIgnoreCase("true")) {
+						if (CommonUtils.isNetworkAvailable(CollectionActivity.this)) {
+							try {
+
+								final Handler handler = new Handler() {
+
+									@Override
+									public void handleMessage(final Message msg) {
+
+										switch (msg.what) {
+											case 0:
+												hideProgressDialog();
+
+												MessageUtils.showMessage(CollectionActivity.this,
+														getResources().getString(
+																R.string.votenotecollected_bntext),
+														Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
+												break;
+											// vote is counted
+											case 1:
+												hideProgressDialog();
+												ChapterItem Item = (ChapterItem) v
+														.getTag();
+												Item.voteCount++;
+
+												Item.voted = "true";
+												((TextView) v).setBackgroundResource(
+														R.drawable.likeitem_btn_disable);
+												((TextView) v).setEnabled(false);
+												DatabaseHelper.getInstance(
+														CollectionActivity.this)
+														.updateItem(Item);
+
+												MessageUtils.showMessage(CollectionActivity.this,
+														getResources().getString(
+																R.string.votecollected_bntext),
+														Toast.LENGTH_SHORT,
+														Gravity.CENTER_VERTICAL);
+												refreshAdapter();
+
+												break;
+										}
+
+										super.handleMessage(msg);
+									}
+								};
+
+								showProgressDialog("Updating your vote...", true);
+								// The vote is marked as collected after a fixed delay
+								new Handler().postDelayed(new Runnable() {
+
+									@Override
+									public void run() {
+
+										// Handler case 1 increments voteCount, marks the item
+										// voted, disables the button, persists the item and
+										// refreshes the list.
+										handler.sendEmptyMessage(1);
+										hideProgressDialog();
+									}
+								}, 2000);
+								// The vote is keyed by the current chapter id and the item id,
+								// both turned into strings; a null current chapter throws and is
+								// swallowed by the catch below.
+								VoteService.getInstance(CollectionActivity.this).submitVote(
+										CollectionActivity.this, null,
+										(AppConfigHolder.getInstance(CollectionActivity.this)
+												.getCurrentChapter().id) + "", ciNote.id + "", "true");
+
+							}
+							catch (Exception ex) {
+								ex.printStackTrace();
+							}
+
+						}
+
+					}
+
+				}
+			};
+
+			holder.likeButton.setOnClickListener(voteNote);
+
+			// Rows are recycled, so the enabled state and background must be reset in both
+			// branches or a reused row keeps the previous item's look.
+			if ((chapterInfo.voted).equalsIgnoreCase("true")) {
+				holder.likeButton.setEnabled(false);
+				holder.likeButton.setBackgroundResource(R.drawable.likeitem_btn_disable);
+			}
+			else {
+				holder.likeButton.setEnabled(true);
+				holder.likeButton.setBackgroundResource(R.drawable.likeitem_btn_normal);
+			}
+
+			// Appending "" turns the count into text; passing the int alone would be taken as a
+			// string resource id.
+			holder.likeButton.setText(chapterInfo.voteCount + "");
+
+			holder.favoriteButton.setTag(chapterInfo);
+
+			View.OnClickListener handleFavNoteAction = new View.OnClickListener() {
+
+				@Override
+				public void onClick(final View v) {
+
+					final ChapterItem CINote = (ChapterItem) v.getTag();
+					if (!(CINote.favorite).equalsIgnoreCase("true")) {
+						CINote.favorite = "true";
+
+						((TextView) v).setCompoundDrawablesWithIntrinsicBounds(
+								CommonUtils.getDrawable(CollectionActivity.this,
+										R.drawable.fav_undo_selector_button), null, null, null);
+
+						DatabaseHelper.getInstance(CollectionActivity.this).updateItem(CINote);
+
+						MessageUtils
+								.showMessage(CollectionActivity.this, getResources().getString(
+										R.string.favadded_bntext), Toast.LENGTH_SHORT,
+										Gravity.CENTER_VERTICAL);
+					}
+					else {
+						CINote.favorite = "false";
+
+						((TextView) v).setCompoundDrawablesWithIntrinsicBounds(
+								CommonUtils.getDrawable(CollectionActivity.this,
+										R.drawable.fav_do_selector_button), null, null, null);
+
+						DatabaseHelper.getInstance(CollectionActivity.this).updateItem(CINote);
+
+						MessageUtils
+								.showMessage(CollectionActivity.this, getResources().getString(
+										R.string.favremoved_bntext), Toast.LENGTH_SHORT,
+										Gravity.CENTER_VERTICAL);
+
+						// In the favorites chapter, unfavoriting also removes the item from the
+						// shown list so it disappears on the refresh below; other chapters keep
+						// it.
+						if (AppConfigHolder
+								.getInstance(CollectionActivity.this).getCurrentChapter().id
+								.longValue() == AppConstants.FAVORITES_CHAPTER_ID) {
+							AppConfigHolder.getInstance(CollectionActivity.this)
+									.getItems().remove(CINote);
+
+						}
+
+					}
+					// The list is refreshed on both branches so every visible row redraws from the
+					// updated flags.
+					refreshAdapter();
+
+				}
+			};
+
+			holder.favoriteButton.setOnClickListener(handleFavNoteAction);
+
+			// As with the like button, both icons are set explicitly because convertView may carry
+			// the state of another item.
+			if ((chapterInfo.favorite).equalsIgnoreCase("true")) {
+				holder.favoriteButton
+						.setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(
+								CollectionActivity.this,
+								R.drawable.fav_undo_selector_button), null, null, null);
+			}
+			else {
+				holder.favoriteButton
+						.setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(
+								CollectionActivity.this,
+								R.drawable.fav_do_selector_button), null, null, null);
+			}
+
+			return convertView;
+		}
+
+		class ViewHolder {
+			protected TextView itemTextView;
+			protected LinearLayout itemLayout;
+			protected TextView likeButton;
+			protected TextView shareButton;
+			protected TextView favoriteButton;
+		}
+
+	}
+
+}
