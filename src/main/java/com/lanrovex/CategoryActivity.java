@@ -18,17 +18,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.d;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.Constants;
-import com.libwork.libcommon.Preferences;
+import com.libwork.libcommon.PrefsManager;
 import com.libwork.libcommon.ResultCallback;
-import com.libwork.libcommon.data.ContentRepository;
+import com.libwork.libcommon.data.ContentDatabase;
 import com.libwork.libcommon.data.model.Category;
-import com.libwork.libcommon.data.model.ContentItem;
+import com.libwork.libcommon.db.model.ChapterItem;
 import com.rmstudio.rules_of_exercise.R;
 import com.lanrovex.utils.AppConfigHolder;
 import com.lanrovex.utils.ClipboardHelper;
@@ -41,7 +41,7 @@ import java.util.List;
 public class CategoryActivity extends BaseActivity {
 
     private ListView listView;
-    private com.b.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private PlusOneButton plusOneButton;
 
 
@@ -60,13 +60,13 @@ public class CategoryActivity extends BaseActivity {
 
         // Images decode as RGB_565, which uses 2 bytes per pixel instead of 4 for ARGB_8888. A
         // 100x100 thumbnail takes 20,000 bytes rather than 40,000, but it keeps no alpha channel.
-        imageOptions=new com.b.a.b.c_2.a_2().
-                b(true).
-                c(true).
-                d(true).
-                a(Bitmap.Config.RGB_565).
-                a(new com.b.a.b.c.b_2(100))
-                .a();
+        imageOptions=new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().
+                cacheInMemory(true).
+                cacheOnDisk(true).
+                considerExifParams(true).
+                bitmapConfig(Bitmap.Config.RGB_565).
+                displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+                .build();
         // loadAds also creates the list, the buttons and plusOneButton, so onResume depends on it
         // having run once in onCreate.
         loadAds();
@@ -107,7 +107,7 @@ public class CategoryActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.rv);
         // This list is final because the click listener captures it. The adapter wraps the same
         // list, so a clicked position indexes the same Category shown in that row.
-        final List<Category> categories = ContentRepository.getInstance(this).getCategories(
+        final List<Category> categories = ContentDatabase.getInstance(this).getCategories(
                 AppConfigHolder.getInstance(this).getParentCategoryId()
         );
 
@@ -140,7 +140,7 @@ public class CategoryActivity extends BaseActivity {
                 // A category with children opens another CategoryActivity rather than content.
                 // That new screen reads the parent id stored on the next line when it builds its
                 // list.
-                if (ContentRepository.getInstance(CategoryActivity.this).hasSubcategories(categories.get(arg2))) {
+                if (ContentDatabase.getInstance(CategoryActivity.this).hasSubcategories(categories.get(arg2))) {
 
                     // This id must be set before startActivity, since the new instance loads its
                     // categories from it in loadAds.
@@ -154,7 +154,7 @@ public class CategoryActivity extends BaseActivity {
 
                 } else {
 
-                    List<ContentItem> items = ContentRepository.getInstance(CategoryActivity.this)
+                    List<ChapterItem> items = ContentDatabase.getInstance(CategoryActivity.this)
                             .getItems(AppConfigHolder.getInstance(CategoryActivity.this).getCurrentCategory().id);
                     // Both a null result and an empty result skip the content screens and fall
                     // through to the copy-and-share branch.
@@ -167,13 +167,13 @@ public class CategoryActivity extends BaseActivity {
                         // always go to CollectionActivity as a list.
                         if (items.size() == 1) {
 
-                            ContentItem currentItem = items.get(0);
+                            ChapterItem currentItem = items.get(0);
 
                             // The link prefixes are tested in this order, and the first match
                             // wins. "tubevid-" does not start with "tube-", so those links reach
                             // the player branch below and not this one.
-                            if (currentItem != null && currentItem.link != null && currentItem.link.length() > 0
-                                    && currentItem.link.startsWith("tube-")) {
+                            if (currentItem != null && currentItem.content != null && currentItem.content.length() > 0
+                                    && currentItem.content.startsWith("tube-")) {
                                 try {
                                     AppConfigHolder.getInstance(CategoryActivity.this).setCurrentItem(currentItem);
                                     intent.setComponent(new ComponentName(
@@ -185,8 +185,8 @@ public class CategoryActivity extends BaseActivity {
                                             "Something is wrong. Please Contact Developer.",
                                             Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (currentItem != null && currentItem.link != null && currentItem.link.length() > 0
-                                    && currentItem.link.startsWith("video-")) {
+                            } else if (currentItem != null && currentItem.content != null && currentItem.content.length() > 0
+                                    && currentItem.content.startsWith("video-")) {
 
                                 try {
                                     AppConfigHolder.getInstance(CategoryActivity.this).setCurrentItem(currentItem);
@@ -199,8 +199,8 @@ public class CategoryActivity extends BaseActivity {
                                             "Something is wrong. Please Contact Developer.",
                                             Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (currentItem != null && currentItem.link != null && currentItem.link.length() > 0
-                                    && (currentItem.link.startsWith("nativevid-") || currentItem.link.startsWith("fbvid-") || currentItem.link.startsWith("tubevid-"))) {
+                            } else if (currentItem != null && currentItem.content != null && currentItem.content.length() > 0
+                                    && (currentItem.content.startsWith("nativevid-") || currentItem.content.startsWith("fbvid-") || currentItem.content.startsWith("tubevid-"))) {
 
                                 try {
                                     AppConfigHolder.getInstance(CategoryActivity.this).setCurrentItem(currentItem);
@@ -213,8 +213,8 @@ public class CategoryActivity extends BaseActivity {
                                             "Something is wrong. Please Contact Developer.",
                                             Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (currentItem != null && currentItem.link != null && currentItem.link.length() > 0
-                                    && currentItem.link.toLowerCase().contains("pdf")) {
+                            } else if (currentItem != null && currentItem.content != null && currentItem.content.length() > 0
+                                    && currentItem.content.toLowerCase().contains("pdf")) {
                                 try {
                                     AppConfigHolder.getInstance(CategoryActivity.this).setCurrentItem(currentItem);
                                     intent.setComponent(new ComponentName(
@@ -226,8 +226,8 @@ public class CategoryActivity extends BaseActivity {
                                             "Something is wrong. Please Contact Developer.",
                                             Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (currentItem != null && currentItem.link != null && currentItem.link.length() > 0
-                                    && CommonUtils.isUrl(currentItem.link)) {
+                            } else if (currentItem != null && currentItem.content != null && currentItem.content.length() > 0
+                                    && CommonUtils.isUrl(currentItem.content)) {
                                 try {
                                     AppConfigHolder.getInstance(CategoryActivity.this).setCurrentItem(currentItem);
                                     intent.setComponent(new ComponentName(
@@ -275,13 +275,13 @@ public class CategoryActivity extends BaseActivity {
                         // separated by spaces. The link and tag come from preferences and fall
                         // back to string resources when unset.
                         String copyandsharetext = AppConfigHolder.getInstance(CategoryActivity.this).getCurrentCategory().title + " "
-                                + Preferences.getInstance(CategoryActivity.this).getString("GPLUS_URL", CategoryActivity.this.getResources().getString(R.string.apphttp_url))
-                                + " " + Preferences.getInstance(CategoryActivity.this).getString("GPLUS_TAG", CategoryActivity.this.getResources().getString(R.string.defaulttag));
+                                + PrefsManager.getInstance(CategoryActivity.this).getString("GPLUS_URL", CategoryActivity.this.getResources().getString(R.string.apphttp_url))
+                                + " " + PrefsManager.getInstance(CategoryActivity.this).getString("GPLUS_TAG", CategoryActivity.this.getResources().getString(R.string.defaulttag));
 
                         // The text is copied to the clipboard before the dialog opens, so it is
                         // already there even if the user cancels.
                         ClipboardHelper.getInstance().copyText(CategoryActivity.this, copyandsharetext);
-                        MessageUtils.showToast(CategoryActivity.this,
+                        MessageUtils.showMessage(CategoryActivity.this,
                                 CategoryActivity.this.getResources().getString(R.string.copyandshare_bntext),
                                 Toast.LENGTH_LONG);
 
@@ -316,7 +316,7 @@ public class CategoryActivity extends BaseActivity {
         try {
             // The action buttons stay hidden unless the preference, or the resource default when
             // it is unset, is "yes". Errors leave them hidden.
-            if (Preferences.getInstance(this).getString(PrefKeys.a, this.getString(R.string.need_top50_fav_myvault)).equalsIgnoreCase("yes")) {
+            if (PrefsManager.getInstance(this).getString(PrefKeys.a, this.getString(R.string.need_top50_fav_myvault)).equalsIgnoreCase("yes")) {
                 findViewById(R.id.actionbtns).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -336,7 +336,7 @@ public class CategoryActivity extends BaseActivity {
                 AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(topparent);
 
                 // The top list is capped at 50 items.
-                List<ContentItem> items = ContentRepository.getInstance(CategoryActivity.this).getTopItems(50);
+                List<ChapterItem> items = ContentDatabase.getInstance(CategoryActivity.this).getTopItems(50);
 
                 AppConfigHolder.getInstance(CategoryActivity.this).setItems(items);
 
@@ -366,7 +366,7 @@ public class CategoryActivity extends BaseActivity {
 
                 AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(topparent);
 
-                List<ContentItem> items = ContentRepository.getInstance(CategoryActivity.this).getFavoriteItems();
+                List<ChapterItem> items = ContentDatabase.getInstance(CategoryActivity.this).getFavoriteItems();
 
                 Intent intent = new Intent();
 
@@ -508,7 +508,7 @@ public class CategoryActivity extends BaseActivity {
             // an earlier category. A null or empty imageUrl hides the whole image area.
             if (category.imageUrl != null && category.imageUrl.length() > 0) {
                 holder.imageLayout.setVisibility(View.VISIBLE);
-                d_2.a().a(category.imageUrl, holder.image, imageOptions);
+                ImageLoader.getInstance().displayImage(category.imageUrl, holder.image, imageOptions);
             } else {
                 holder.imageLayout.setVisibility(View.GONE);
             }

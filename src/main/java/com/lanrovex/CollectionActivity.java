@@ -22,10 +22,10 @@ import android.widget.Toast;
 import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.ads.d;
 import com.google.android.gms.plus.PlusOneButton;
-import com.libwork.libcommon.AppConstants;
+import com.libwork.libcommon.Constants;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.VoteService;
-import com.libwork.libcommon.db.DatabaseHelper;
+import com.libwork.libcommon.data.ContentDatabase;
 import com.libwork.libcommon.db.model.ChapterItem;
 import com.rmstudio.rules_of_exercise.R;
 import com.lanrovex.utils.AppConfigHolder;
@@ -33,7 +33,7 @@ import com.lanrovex.utils.MessageUtils;
 
 public class CollectionActivity extends BaseActivity {
 
-	private com.b.a.b.c_2 displayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	private ListView listView;
 	private ProgressDialog progressDialog = null;
 	private CollectionAdapter adapter;
@@ -52,8 +52,8 @@ public class CollectionActivity extends BaseActivity {
 		setContentView(R.layout.chapter_items_screen);
 		// Display options are built once per activity; RGB_565 halves bitmap memory compared with
 		// ARGB_8888.
-		displayOptions = new com.b.a.b.c_2.a_2().b(true)
-				.c( true).d(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(100)).a();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk( true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100)).build();
 		setupViews();
 		CommonUtils.onScreenChange(this);
 	}
@@ -102,8 +102,8 @@ public class CollectionActivity extends BaseActivity {
 		plusOneButton = ((PlusOneButton) findViewById(R.id.plus_one_button));
 
 		// The title falls back to a fixed string when no chapter is selected.
-		if (AppConfigHolder.getInstance(this).getCurrentChapter() != null) {
-			((TextView) findViewById(R.id.currentqtv)).setText((AppConfigHolder.getInstance(this).getCurrentChapter().title));
+		if (AppConfigHolder.getInstance(this).getCurrentCategory() != null) {
+			((TextView) findViewById(R.id.currentqtv)).setText((AppConfigHolder.getInstance(this).getCurrentCategory().title));
 		}
 		else {
 			((TextView) findViewById(R.id.currentqtv)).setText(getString(R.string.chapter_top_title));
@@ -232,7 +232,7 @@ public class CollectionActivity extends BaseActivity {
 			final ChapterItem chapterInfo = (ChapterItem) getItem(
 					position);
 
-			holder.itemTextView.setText(chapterInfo.text);
+			holder.itemTextView.setText(chapterInfo.question);
 
 			// The item is stored on each clickable view as its tag so the shared listeners can
 			// read which item was tapped without capturing a position that changes when rows are
@@ -263,7 +263,7 @@ public class CollectionActivity extends BaseActivity {
 							.getTag();
 					// A string flag, not a boolean: only a case-insensitive "true" counts as
 					// voted, and a null value throws here.
-					if (!(ciNote.voted).equalsIgnoreCase("true")) {
+					if (!(ciNote.liked).equalsIgnoreCase("true")) {
 						if (CommonUtils.isNetworkAvailable(CollectionActivity.this)) {
 							try {
 
@@ -286,13 +286,13 @@ public class CollectionActivity extends BaseActivity {
 												hideProgressDialog();
 												ChapterItem Item = (ChapterItem) v
 														.getTag();
-												Item.voteCount++;
+												Item.likes++;
 
-												Item.voted = "true";
+												Item.liked = "true";
 												((TextView) v).setBackgroundResource(
 														R.drawable.likeitem_btn_disable);
 												((TextView) v).setEnabled(false);
-												DatabaseHelper.getInstance(
+												ContentDatabase.getInstance(
 														CollectionActivity.this)
 														.updateItem(Item);
 
@@ -330,7 +330,7 @@ public class CollectionActivity extends BaseActivity {
 								VoteService.getInstance(CollectionActivity.this).submitVote(
 										CollectionActivity.this, null,
 										(AppConfigHolder.getInstance(CollectionActivity.this)
-												.getCurrentChapter().id) + "", ciNote.id + "", "true");
+												.getCurrentCategory().id) + "", ciNote.id + "", "true");
 
 							}
 							catch (Exception ex) {
@@ -348,7 +348,7 @@ public class CollectionActivity extends BaseActivity {
 
 			// Rows are recycled, so the enabled state and background must be reset in both
 			// branches or a reused row keeps the previous item's look.
-			if ((chapterInfo.voted).equalsIgnoreCase("true")) {
+			if ((chapterInfo.liked).equalsIgnoreCase("true")) {
 				holder.likeButton.setEnabled(false);
 				holder.likeButton.setBackgroundResource(R.drawable.likeitem_btn_disable);
 			}
@@ -359,7 +359,7 @@ public class CollectionActivity extends BaseActivity {
 
 			// Appending "" turns the count into text; passing the int alone would be taken as a
 			// string resource id.
-			holder.likeButton.setText(chapterInfo.voteCount + "");
+			holder.likeButton.setText(chapterInfo.likes + "");
 
 			holder.favoriteButton.setTag(chapterInfo);
 
@@ -376,7 +376,7 @@ public class CollectionActivity extends BaseActivity {
 								CommonUtils.getDrawable(CollectionActivity.this,
 										R.drawable.fav_undo_selector_button), null, null, null);
 
-						DatabaseHelper.getInstance(CollectionActivity.this).updateItem(CINote);
+						ContentDatabase.getInstance(CollectionActivity.this).updateItem(CINote);
 
 						MessageUtils
 								.showMessage(CollectionActivity.this, getResources().getString(
@@ -390,7 +390,7 @@ public class CollectionActivity extends BaseActivity {
 								CommonUtils.getDrawable(CollectionActivity.this,
 										R.drawable.fav_do_selector_button), null, null, null);
 
-						DatabaseHelper.getInstance(CollectionActivity.this).updateItem(CINote);
+						ContentDatabase.getInstance(CollectionActivity.this).updateItem(CINote);
 
 						MessageUtils
 								.showMessage(CollectionActivity.this, getResources().getString(
@@ -401,8 +401,8 @@ public class CollectionActivity extends BaseActivity {
 						// shown list so it disappears on the refresh below; other chapters keep
 						// it.
 						if (AppConfigHolder
-								.getInstance(CollectionActivity.this).getCurrentChapter().id
-								.longValue() == AppConstants.FAVORITES_CHAPTER_ID) {
+								.getInstance(CollectionActivity.this).getCurrentCategory().id
+								== Constants.FAVORITES_ID) {
 							AppConfigHolder.getInstance(CollectionActivity.this)
 									.getItems().remove(CINote);
 

@@ -25,10 +25,10 @@ import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.NativeAdLoader;
 import com.libwork.libcommon.PrefsManager;
-import com.libwork.libcommon.ResultListener;
-import com.libwork.libcommon.VoteManager;
-import com.libwork.libcommon.data.QuestionDatabase;
-import com.libwork.libcommon.data.model.QuestionItem;
+import com.libwork.libcommon.ResultCallback;
+import com.libwork.libcommon.VoteService;
+import com.libwork.libcommon.data.ContentDatabase;
+import com.libwork.libcommon.db.model.ChapterItem;
 import com.rmstudio.rules_of_exercise.R;
 import com.lanrovex.utils.AppConfigHolder;
 import com.lanrovex.utils.ClipboardHelper;
@@ -93,7 +93,7 @@ public class DetailActivity extends BaseActivity {
 
         // Views must exist before setupViews looks them up, so this runs after setContentView.
         setupViews();
-        CommonUtils.onNavigation(this);
+        CommonUtils.onScreenChange(this);
     }
 
     private PlusOneButton plusOneButton;
@@ -135,11 +135,11 @@ public class DetailActivity extends BaseActivity {
                 // falling back to string resources when those preferences are unset.
                 final String sharingText = (questionView.getText().toString() + " " + PrefsManager.getInstance(DetailActivity.this).getString("GPLUS_URL", getResources().getString(R.string.apphttp_url)) + " " + PrefsManager.getInstance(DetailActivity.this).getString("GPLUS_TAG", getResources().getString(R.string.defaulttag)));
                 ClipboardHelper.getInstance().copyText(DetailActivity.this, sharingText);
-                MessageUtils.showToast(DetailActivity.this, getResources().getString(R.string.copyandshare_bntext), Toast.LENGTH_LONG);
+                MessageUtils.showMessage(DetailActivity.this, getResources().getString(R.string.copyandshare_bntext), Toast.LENGTH_LONG);
 
-                ShareHelper.prepareShareText(DetailActivity.this, sharingText,new ResultListener<String>() {
+                ShareHelper.showShareDialog(DetailActivity.this, sharingText,new ResultCallback<String>() {
                     @Override
-                    public void onComplete(String message,String... urls) {
+                    public void onResult(String message,String... urls) {
 
                         // A null message means no share text was produced, and then no chooser is
                         // opened.
@@ -196,7 +196,7 @@ public class DetailActivity extends BaseActivity {
                     return;
                 }
                 // Without a connection the click does nothing and shows no message.
-                if(CommonUtils.isConnected(DetailActivity.this)) {
+                if(CommonUtils.isNetworkAvailable(DetailActivity.this)) {
                     try {
                         final Handler handler = new Handler() {
                             @Override
@@ -212,12 +212,12 @@ public class DetailActivity extends BaseActivity {
                                         likeButton.setBackgroundResource(R.drawable.likeitem_btn_disable);
                                         likeButton.setEnabled(false);
                                         likeButton.setText(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).likes + "");
-                                        QuestionDatabase.getInstance(DetailActivity.this).updateItem(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex));
-                                        MessageUtils.showToastAt(DetailActivity.this, getResources().getString(R.string.votecollected_bntext), Toast.LENGTH_SHORT ,Gravity.CENTER_VERTICAL);
+                                        ContentDatabase.getInstance(DetailActivity.this).updateItem(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex));
+                                        MessageUtils.showMessage(DetailActivity.this, getResources().getString(R.string.votecollected_bntext), Toast.LENGTH_SHORT ,Gravity.CENTER_VERTICAL);
                                         break;
                                     case 0:
                                         hideProgress();
-                                        MessageUtils.showToastAt(DetailActivity.this, getResources().getString(R.string.votenotecollected_bntext), Toast.LENGTH_SHORT,Gravity.CENTER_VERTICAL);
+                                        MessageUtils.showMessage(DetailActivity.this, getResources().getString(R.string.votenotecollected_bntext), Toast.LENGTH_SHORT,Gravity.CENTER_VERTICAL);
                                         break;
                                 }
                                 super.handleMessage(msg);
@@ -239,7 +239,7 @@ public class DetailActivity extends BaseActivity {
                         // The dialog is cancelable, so the user can dismiss it before the delayed
                         // message arrives.
                         showProgress("Updating your vote...",true);
-                        VoteManager.getInstance(DetailActivity.this).sendVote(DetailActivity.this, null, (AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).id + ""), (AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).id + ""), "true");
+                        VoteService.getInstance(DetailActivity.this).submitVote(DetailActivity.this, null, (AppConfigHolder.get(DetailActivity.this).getCurrentCategory().id + ""), (AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).id + ""), "true");
 
 
 
@@ -260,8 +260,8 @@ public class DetailActivity extends BaseActivity {
         nextButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                CommonUtils.onNavigation(DetailActivity.this);
-                CommonUtils.onPageShown(DetailActivity.this);
+                CommonUtils.onScreenChange(DetailActivity.this);
+                CommonUtils.onScreenReady(DetailActivity.this);
                 // The index is moved before the range check in showQuestion. Going past either end
                 // leaves the old content shown, with the matching button disabled.
                 currentIndex++;
@@ -271,8 +271,8 @@ public class DetailActivity extends BaseActivity {
         prevButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                CommonUtils.onNavigation(DetailActivity.this);
-                CommonUtils.onPageShown(DetailActivity.this);
+                CommonUtils.onScreenChange(DetailActivity.this);
+                CommonUtils.onScreenReady(DetailActivity.this);
                 currentIndex--;
                 showQuestion(currentIndex);
             }
@@ -353,7 +353,7 @@ public class DetailActivity extends BaseActivity {
 
         // indexOf returns -1 when the selected item is not in the list. showQuestion then returns
         // early, and only the navigation state is set.
-        currentIndex=AppConfigHolder.get(this).getItems().indexOf(AppConfigHolder.get(this).getSelectedItem());
+        currentIndex=AppConfigHolder.get(this).getItems().indexOf(AppConfigHolder.get(this).getPageData());
         showQuestion(currentIndex);
         final LinearLayout smallPromoHolder=(LinearLayout) contentView.findViewById(R.id.content_HolderLL2);
         final View contentHolder=contentView.findViewById(R.id.content_HolderLL);
@@ -396,7 +396,7 @@ public class DetailActivity extends BaseActivity {
                 }
             }
         });
-        CommonUtils.onPageShown(DetailActivity.this);
+        CommonUtils.onScreenReady(DetailActivity.this);
     }
 
     int currentIndex;
@@ -447,7 +447,7 @@ public class DetailActivity extends BaseActivity {
 
 
         // The counter is 1-based: index 0 is shown as "[ 1 ] " followed by the chapter name.
-        currentQuestionView.setText("[ " + MessageUtils.formatNumber(""+(currentIndex+1),false) + " ] " + AppConfigHolder.get(this).getChapter().name);
+        currentQuestionView.setText("[ " + MessageUtils.formatNumber(""+(currentIndex+1),false) + " ] " + AppConfigHolder.get(this).getCurrentCategory().title);
         if(CommonUtils.isHtml(AppConfigHolder.get(this).getItems().get(index).question)){
             questionView.setText(Html.fromHtml(AppConfigHolder.get(this).getItems().get(index).question));
         } else {
@@ -475,19 +475,19 @@ public class DetailActivity extends BaseActivity {
         final OnClickListener favListener=new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                QuestionItem qi= AppConfigHolder.get(DetailActivity.this).getItems().get(index);
+                ChapterItem qi= AppConfigHolder.get(DetailActivity.this).getItems().get(index);
                 if(!qi.favorite.equalsIgnoreCase("true")){
                     qi.favorite="true";
                     ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(DetailActivity.this, R.drawable.fav_undo_selector_button), null, null, null);
-                    QuestionDatabase.getInstance(DetailActivity.this).updateItem(qi);
-                    MessageUtils.showToastAt(DetailActivity.this,
+                    ContentDatabase.getInstance(DetailActivity.this).updateItem(qi);
+                    MessageUtils.showMessage(DetailActivity.this,
                             getResources().getString(R.string.favadded_bntext),
                             Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
                 } else {
                     qi.favorite="false";
                     ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(DetailActivity.this, R.drawable.fav_do_selector_button), null, null, null);
-                    QuestionDatabase.getInstance(DetailActivity.this).updateItem(qi);
-                    MessageUtils.showToastAt(DetailActivity.this,
+                    ContentDatabase.getInstance(DetailActivity.this).updateItem(qi);
+                    MessageUtils.showMessage(DetailActivity.this,
                             getResources().getString(R.string.favremoved_bntext),
                             Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
                 }
@@ -541,12 +541,12 @@ public class DetailActivity extends BaseActivity {
     public void onResume() {
         // The +1 button points at this app's store page, built from the package name.
         plusOneButton.initialize("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName(), 0);
-        CommonUtils.onActivityResumed(this);
+        CommonUtils.onScreenResume(this);
         super.onResume();
     }
     @Override
     public void onBackPressed() {
-        CommonUtils.onNavigation(this);
+        CommonUtils.onScreenChange(this);
         super.onBackPressed();
     }
 }

@@ -3,9 +3,9 @@ package com.lanrovex;
 import android.app.Application;
 import android.content.Context;
 
-import com.b.a.b.a.g;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.util.HashMap;
@@ -38,20 +38,20 @@ public class GlobalApplication  extends Application {
     }
 
     public static void initImageLoader(Context context) {
-        com.b.a.b.c_2 options= new com.b.a.b.c_2.a_2()
-                .b(true).a(false).c(true).a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options= new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true).resetViewBeforeLoading(false).cacheOnDisk(true).build();
 
-        e_2.a_2 init = new e_2.a_2(context);
-        init.a(3);
-        init.a();
-        init.a(options);
-        init.a(new com.b.a.a.a.a.b_2(getAppContext().getCacheDir()));
-        init.a(new com.b.a.a.a.b.c_2());
+        ImageLoaderConfiguration.Builder init = new ImageLoaderConfiguration.Builder(context);
+        init.threadPriority(3);
+        init.denyCacheImageMultipleSizesInMemory();
+        init.defaultDisplayImageOptions(options);
+        init.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(getAppContext().getCacheDir()));
+        init.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800.
-        init.b(50 * 1024 * 1024);
-        init.a(g.LIFO);
-        init.b();
-        d_2.a().a(init.c());
+        init.diskCacheSize(50 * 1024 * 1024);
+        init.tasksProcessingOrder(QueueProcessingType.LIFO);
+        init.writeDebugLogs();
+        ImageLoader.getInstance().init(init.build());
 
     }
 }

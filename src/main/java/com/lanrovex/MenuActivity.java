@@ -20,13 +20,12 @@ import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.ads.d;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.AdManager;
-import com.libwork.libcommon.AppUtils;
-import com.libwork.libcommon.DeviceUtils;
+import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.UpdateListener;
 import com.libwork.libcommon.UpdateManager;
 import com.libwork.libcommon.data.ContentDatabase;
-import com.libwork.libcommon.data.model.CollectionItem;
-import com.libwork.libcommon.data.model.Topic;
+import com.libwork.libcommon.db.model.ChapterItem;
+import com.libwork.libcommon.data.model.Category;
 import com.rmstudio.rules_of_exercise.R;
 import com.lanrovex.utils.AppConfigHolder;
 import com.lanrovex.utils.MessageUtils;
@@ -38,7 +37,7 @@ import java.util.List;
 
 public class MenuActivity extends BaseActivity implements UpdateListener {
     private PlusOneButton plusOneButton;
-    private com.b.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
     private ProgressDialog progressDialog = null;
 
     private static final String TAG = MenuActivity.class.getSimpleName();
@@ -93,7 +92,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         // the list is empty and nothing is asked for again.
         List<String> required = new ArrayList<String>();
         for (String perm : permissions) {
-            boolean perm_was_granted = DeviceUtils.hasPermission(this, perm);
+            boolean perm_was_granted = CommonUtils.hasPermission(this, perm);
             if (!perm_was_granted) {
                 required.add(perm);
             }
@@ -124,7 +123,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         Bundle pushExtras = pushintent.getBundleExtra("push");
 
         if (pushExtras != null) {
-            AppEventsLogger facebookLogger = AppUtils.getEventsLogger(this);
+            AppEventsLogger facebookLogger = CommonUtils.getEventLogger(this);
             facebookLogger.logPushNotificationOpen(pushExtras, pushintent.getAction());
         }
 
@@ -145,14 +144,14 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
     }
 
     public void setupClickListeners() {
-        String id = AppUtils.getUserId(this);
+        String id = CommonUtils.getUserId(this);
         if (id.length() > 0) {
             AppEventsLogger.setUserID(id);
         }
 
         try {
-            AppUtils.setFullscreenAdFrequency(Integer.parseInt(getString(R.string.fullscreenad_frequency)));
-            AppEventsLogger facebookLogger = AppUtils.getEventsLogger(this);
+            CommonUtils.setFullscreenAdFrequency(Integer.parseInt(getString(R.string.fullscreenad_frequency)));
+            AppEventsLogger facebookLogger = CommonUtils.getEventLogger(this);
             facebookLogger.logEvent("user_opened_app", 1.0);
         } catch (Exception ex) {
 
@@ -162,7 +161,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
             @Override
             public void onClick(View v) {
                 try {
-                    AppEventsLogger facebookLogger = AppUtils.getEventsLogger(MenuActivity.this);
+                    AppEventsLogger facebookLogger = CommonUtils.getEventLogger(MenuActivity.this);
                     facebookLogger.logEvent("user_started_app", 1.0);
                 } catch (Exception exx) {
 
@@ -171,7 +170,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                 // Content mode 1 works from a flat list of collection items. Any other mode opens
                 // the category tree at its root topic instead.
                 if (ContentDatabase.getInstance(MenuActivity.this).getContentMode() == 1) {
-                    List<CollectionItem> collectionItems = ContentDatabase.getInstance(MenuActivity.this).getCollectionItems();
+                    List<ChapterItem> collectionItems = ContentDatabase.getInstance(MenuActivity.this).getCollectionItems();
                     if (collectionItems != null && collectionItems.size() > 0) {
                         Intent intent = new Intent();
 
@@ -180,13 +179,13 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                         // collection screen is always shown.
                         if (collectionItems.size() == 1) {
                             //play this directly
-                            CollectionItem item = collectionItems.get(0);
+                            ChapterItem item = collectionItems.get(0);
                             // Prefixes are tested in order and the first match wins. So a "tube-"
                             // source opens the web-view player even if it also contains "pdf" or
                             // is a web URL.
-                            if (item != null && item.source != null && item.source.length() > 0 && item.source.startsWith("tube-")) {
+                            if (item != null && item.content != null && item.content.length() > 0 && item.content.startsWith("tube-")) {
                                 try {
-                                    AppConfigHolder.getInstance(MenuActivity.this).setSelectedItem(item);
+                                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentItem(item);
                                     // Targets are named by class string rather than class literal,
                                     // so renaming a viewer class still compiles but fails when
                                     // started. The catch turns that failure into a toast.
@@ -195,33 +194,33 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                                 } catch (Exception ex) {
                                     Toast.makeText(MenuActivity.this, "Something is wrong. Please Contact Developer.", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (item != null && item.source != null && item.source.length() > 0 && item.source.startsWith("video-")) {
+                            } else if (item != null && item.content != null && item.content.length() > 0 && item.content.startsWith("video-")) {
                                 try {
-                                    AppConfigHolder.getInstance(MenuActivity.this).setSelectedItem(item);
+                                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentItem(item);
                                     intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.VideoViewActivity"));
                                     MenuActivity.this.startActivity(intent);
                                 } catch (Exception ex) {
                                     Toast.makeText(MenuActivity.this, "Something is wrong. Please Contact Developer.", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (item != null && item.source != null && item.source.length() > 0 && (item.source.startsWith("nativevid-") || item.source.startsWith("fbvid-") || item.source.startsWith("tubevid-"))) {
+                            } else if (item != null && item.content != null && item.content.length() > 0 && (item.content.startsWith("nativevid-") || item.content.startsWith("fbvid-") || item.content.startsWith("tubevid-"))) {
                                 try {
-                                    AppConfigHolder.getInstance(MenuActivity.this).setSelectedItem(item);
+                                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentItem(item);
                                     intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.ViewPlayerActivity"));
                                     MenuActivity.this.startActivity(intent);
                                 } catch (Exception ex) {
                                     Toast.makeText(MenuActivity.this, "Something is wrong. Please Contact Developer.", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (item != null && item.source != null && item.source.length() > 0 && item.source.toLowerCase().contains("pdf")) {
+                            } else if (item != null && item.content != null && item.content.length() > 0 && item.content.toLowerCase().contains("pdf")) {
                                 try {
-                                    AppConfigHolder.getInstance(MenuActivity.this).setSelectedItem(item);
+                                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentItem(item);
                                     intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.PDFViewActivity"));
                                     MenuActivity.this.startActivity(intent);
                                 } catch (Exception ex) {
                                     Toast.makeText(MenuActivity.this, "Something is wrong. Please Contact Developer.", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (item != null && item.source != null && item.source.length() > 0 && AppUtils.isWebUrl(item.source)) {
+                            } else if (item != null && item.content != null && item.content.length() > 0 && CommonUtils.isUrl(item.content)) {
                                 try {
-                                    AppConfigHolder.getInstance(MenuActivity.this).setSelectedItem(item);
+                                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentItem(item);
                                     intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.WebViewActivity"));
                                     MenuActivity.this.startActivity(intent);
                                 } catch (Exception ex) {
@@ -230,7 +229,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                             } else {
                                 //show the standard view
                                 try {
-                                    AppConfigHolder.getInstance(MenuActivity.this).setSelectedItems(collectionItems);
+                                    AppConfigHolder.getInstance(MenuActivity.this).setItems(collectionItems);
                                     intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.CollectionActivity"));
                                     MenuActivity.this.startActivity(intent);
                                 } catch (Exception ex) {
@@ -240,7 +239,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                         } else {
                             //show the standard view
                             try {
-                                AppConfigHolder.getInstance(MenuActivity.this).setSelectedItems(collectionItems);
+                                AppConfigHolder.getInstance(MenuActivity.this).setItems(collectionItems);
                                 intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.CollectionActivity"));
                                 MenuActivity.this.startActivity(intent);
                             } catch (Exception ex) {
@@ -252,14 +251,14 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
 
                     // The root topic uses id 0 and parent 0. The same id is also stored separately
                     // as the current topic id for the category screen.
-                    Topic topic = new Topic();
+                    Category topic = new Category();
                     topic.id = 0;
                     topic.id = 0;
                     topic.content = "";
                     topic.parentId = 0;
                     topic.title = getString(R.string.chapter_top_title);
-                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentTopic(topic);
-                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentTopicId(0);
+                    AppConfigHolder.getInstance(MenuActivity.this).setCurrentCategory(topic);
+                    AppConfigHolder.getInstance(MenuActivity.this).setParentCategoryId(0);
                     startActivity(new Intent(MenuActivity.this,
                             CategoryActivity.class));
                 }
@@ -278,8 +277,8 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
             public void onClick(View view) {
                 // When offline, the tap does nothing at all, neither the fullscreen ad nor a
                 // content check.
-                if (AppUtils.isNetworkAvailable(MenuActivity.this) == true) {
-                    AppUtils.showFullscreenAd(MenuActivity.this);
+                if (CommonUtils.isNetworkAvailable(MenuActivity.this) == true) {
+                    CommonUtils.showFullscreenAd(MenuActivity.this);
                     try {
                         UpdateManager.getInstance().checkForNewContent(MenuActivity.this, true);
                     } catch (Exception ex) {
@@ -293,7 +292,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
             @Override
             public void onClick(View view) {
                 try {
-                    AppUtils.openUrl(MenuActivity.this, AppUtils.getMoreAppsUrl(MenuActivity.this, MenuActivity.this.getApplicationContext().getString(R.string.store_name)));
+                    CommonUtils.openUrl(MenuActivity.this, CommonUtils.getMoreAppsUrl(MenuActivity.this, MenuActivity.this.getApplicationContext().getString(R.string.store_name)));
                 } catch (Exception ex) {
 
                 }
@@ -303,7 +302,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         findViewById(R.id.rateusbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.rateApp(MenuActivity.this);
+                CommonUtils.rateApp(MenuActivity.this);
             }
         });
 
@@ -322,18 +321,18 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         });
 
         // Options built here are stored but not read anywhere in this class.
-        imageOptions = new com.b.a.b.c_2.a_2()
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.b.a.b.c.b_2(100))
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+                .build();
 
 
         // The fullscreen ad is requested on every creation of the menu, after all listeners are
         // set up.
-        AppUtils.showFullscreenAd(this);
+        CommonUtils.showFullscreenAd(this);
 
     }
 
@@ -342,7 +341,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         try {
             // Back never calls the superclass, so the menu closes only through the exit dialog. If
             // that dialog throws, back does nothing.
-            AppUtils.showExitDialog((Activity) this, getString(R.string.fb_appexit_dialog_native_ad_id));
+            CommonUtils.showExitDialog((Activity) this, getString(R.string.fb_appexit_dialog_native_ad_id));
         } catch (Exception ex) {
 
         }
@@ -399,7 +398,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         try {
             // The +1 button is refreshed on every resume with this app's store page, built from
             // the runtime package name.
-            plusOneButton.a("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName(), 0);
+            plusOneButton.initialize("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName(), 0);
         } catch (Exception ex) {
 
         }
@@ -421,17 +420,17 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
     @Override
     public void onShowAds() {
         // pick the ad size once the menu has been laid out and the free height is known
-        AppUtils.runAfterLayout(findViewById(R.id.menuHolder), new Runnable() {
+        CommonUtils.runAfterLayout(findViewById(R.id.menuHolder), new Runnable() {
             @Override
             public void run() {
                 View contentArea = null;
                 // Free vertical space is the screen height minus the menu height. For example,
                 // 1920 px minus 1400 px leaves 520 px; at density 3, 260 dp is 780 px, so the 110
                 // dp tier (330 px) is chosen.
-                int vSpace = DeviceUtils.getScreenHeight(getApplicationContext()) - findViewById(R.id.menuHolder).getHeight();
+                int vSpace = CommonUtils.getScreenHeight(getApplicationContext()) - findViewById(R.id.menuHolder).getHeight();
                 // When offline, the promo holder is passed as a second area for the ad manager.
                 // When online, null is passed.
-                if (AppUtils.isNetworkAvailable(MenuActivity.this) == false) {
+                if (CommonUtils.isNetworkAvailable(MenuActivity.this) == false) {
                     contentArea = findViewById(R.id.moreappsholderholder);
                 }
 
@@ -439,13 +438,13 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
 
                 // Larger free space selects a larger ad size. Below 110 dp the smallest size is
                 // used.
-                if (vSpace >= AppUtils.dpToPx(getApplicationContext(), 260)) {
+                if (vSpace >= CommonUtils.dpToPx(getApplicationContext(), 260)) {
                     try {
                         getAdManager().setupBanner(MenuActivity.this, d.e, null, contentArea2, contentArea);
                     } catch (Exception ex) {
 
                     }
-                } else if (vSpace >= AppUtils.dpToPx(getApplicationContext(), 110)) {
+                } else if (vSpace >= CommonUtils.dpToPx(getApplicationContext(), 110)) {
                     try {
                         getAdManager().setupBanner(MenuActivity.this, d.c, null, contentArea2, contentArea);
                     } catch (Exception ex) {
@@ -483,7 +482,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                 public void onAdLoaded(boolean result) {
                     // The fallback icon replaces the ad only when loading failed and the device is
                     // offline. A failed load while online leaves the holder as it is.
-                    if (result == false && AppUtils.isNetworkAvailable(MenuActivity.this) == false) {
+                    if (result == false && CommonUtils.isNetworkAvailable(MenuActivity.this) == false) {
                         showFallbackIcon();
                     }
                 }
@@ -503,9 +502,9 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
             // padding on every side.
             mFallbackImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
             mFallbackImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            int personaldist = AppUtils.dpToPx(this, 30);
+            int personaldist = CommonUtils.dpToPx(this, 30);
             mFallbackImageView.setPadding(personaldist, personaldist, personaldist, personaldist);
-            Drawable drawable = android.support.v4.a.a.b_2.a(getResources(), R.mipmap.ic_launcher, 640, getTheme());
+            Drawable drawable = getResources().getDrawableForDensity(R.mipmap.ic_launcher, 640, getTheme());
             mFallbackImageView.setImageDrawable(drawable);
             ((ViewGroup) findViewById(R.id.adHolder)).removeAllViews();
             ((ViewGroup) findViewById(R.id.adHolder)).addView(mFallbackImageView);

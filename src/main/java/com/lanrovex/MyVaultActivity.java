@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.plus.PlusOneButton;
-import com.libwork.libcommon.AppUtils;
+import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.ContentSubmitter;
 import com.libwork.libcommon.ResultCallback;
 import com.libwork.libcommon.data.ContentDatabase;
@@ -31,7 +31,7 @@ import com.lanrovex.utils.ShareHelper;
 
 import java.util.List;
 
-public class MyVaultActivity extends AdsActivity {
+public class MyVaultActivity extends BaseActivity {
     private PlusOneButton plusOneButton;
     private ListView vaultListView;
     private VaultAdapter adapter;
@@ -70,7 +70,7 @@ public class MyVaultActivity extends AdsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.myvault_items_screen);
         setupViews();
-        AppUtils.showFullscreenAd(this);
+        CommonUtils.showFullscreenAd(this);
     }
 
     /**
@@ -105,8 +105,8 @@ public class MyVaultActivity extends AdsActivity {
 
         // The header shows the current topic's title, or the root chapter title when no topic has
         // been chosen.
-        if (AppConfigHolder.getInstance(this).getCurrentTopic() != null) {
-            ((TextView) findViewById(R.id.currentqtv)).setText(AppConfigHolder.getInstance(this).getCurrentTopic().title);
+        if (AppConfigHolder.getInstance(this).getCurrentCategory() != null) {
+            ((TextView) findViewById(R.id.currentqtv)).setText(AppConfigHolder.getInstance(this).getCurrentCategory().title);
         } else {
             ((TextView) findViewById(R.id.currentqtv)).setText(this.getString(R.string.chapter_top_title));
         }
@@ -174,7 +174,7 @@ public class MyVaultActivity extends AdsActivity {
                 });
             }
         });
-        AppUtils.setupScreen(this);
+        CommonUtils.onScreenReady(this);
     }
 
     @Override
@@ -203,14 +203,14 @@ public class MyVaultActivity extends AdsActivity {
      */
     @Override
     public void onResume() {
-        plusOneButton.a("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName(), 0);
-        AppUtils.resumeScreen(this);
+        plusOneButton.initialize("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName(), 0);
+        CommonUtils.onScreenResume(this);
         super.onResume();
     }
 
     @Override
     public void onBackPressed() {
-        AppUtils.showFullscreenAd(this);
+        CommonUtils.showFullscreenAd(this);
         super.onBackPressed();
     }
 
@@ -263,8 +263,8 @@ public class MyVaultActivity extends AdsActivity {
                 public void onClick(View view) {
                     // The clipboard gets the question plus the app link, while the share sheet
                     // sends the question alone.
-                    ClipboardHelper.getInstance().copyToClipboard(MyVaultActivity.this, item.question + " " + getString(R.string.apphttp_url));
-                    MessageUtils.showStyledMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
+                    ClipboardHelper.getInstance().copyText(MyVaultActivity.this, item.question + " " + getString(R.string.apphttp_url));
+                    MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
                             .getString(R.string.copyandshare_bntext), 1, 16);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);

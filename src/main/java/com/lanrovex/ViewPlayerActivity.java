@@ -29,7 +29,6 @@ import com.google.android.gms.ads.d;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.PrefsManager;
-import com.libwork.libcommon.ScreenUtils;
 import com.rmstudio.rules_of_exercise.R;
 import com.lanrovex.utils.AppConfigHolder;
 import com.lanrovex.utils.FacebookPlayer;
@@ -163,7 +162,7 @@ public class ViewPlayerActivity extends BaseActivity {
         cacheDirName = "." + fileNameGenerator.hash(getApplicationContext().getPackageName());
         // Restores the scroll position, keyed by page id. The matching value is saved in
         // onDestroy.
-        scrollFraction = PrefsManager.getInstance(this).getFloat(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPage().id + "_progress");
+        scrollFraction = PrefsManager.getInstance(this).getFloat(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().id + "_progress");
         initViews();
     }
 
@@ -174,7 +173,7 @@ public class ViewPlayerActivity extends BaseActivity {
                 // The ternary binds only to the first operand. For nativevid, only the VideoView
                 // height is subtracted. For the other players, the player height and the control
                 // bar height are subtracted together.
-                int spaceRemaining = ScreenUtils.getScreenHeight(ViewPlayerActivity.this.getApplicationContext())
+                int spaceRemaining = CommonUtils.getScreenHeight(ViewPlayerActivity.this.getApplicationContext())
                         - (playerType.equalsIgnoreCase("nativevid") ? findViewById(R.id.mVideoView).getHeight() : findViewById(R.id.fbVideoPlayer).getHeight()
                         + findViewById(R.id.controlHolder).getHeight());
 
@@ -336,13 +335,13 @@ public class ViewPlayerActivity extends BaseActivity {
             // adds a prompt to open the Wi-Fi settings, and reloadOnResume reloads the page when
             // the user comes back.
             if (pendingUrls.size() > 0) {
-                if (CommonUtils.isOnline(ViewPlayerActivity.this)) {
+                if (CommonUtils.isNetworkAvailable(ViewPlayerActivity.this)) {
                     loadContent();
                 } else {
                     loadContent();
-                    final android.support.v7.app.AlertDialog.Builder pendingDialog = new android.support.v7.app.AlertDialog.Builder(this);
-                    pendingDialog.b(getString(R.string.need_resource_txt));
-                    pendingDialog.a(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                    final android.app.AlertDialog.Builder pendingDialog = new android.app.AlertDialog.Builder(this);
+                    pendingDialog.setMessage(getString(R.string.need_resource_txt));
+                    pendingDialog.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             reloadOnResume = true;
@@ -350,13 +349,13 @@ public class ViewPlayerActivity extends BaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                    pendingDialog.b(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                    pendingDialog.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog _dialog = pendingDialog.b();
+                    android.app.AlertDialog _dialog = pendingDialog.create();
                     _dialog.setCancelable(true);
                     _dialog.show();
                 }
@@ -390,29 +389,29 @@ public class ViewPlayerActivity extends BaseActivity {
             // Parses the stored config content, not pageContent, so markers and ad tags are still
             // present there. The rewrites below go to the stored content and are saved only if at
             // least one cached file was found.
-            org.jsoup.nodes.f document = org.a.a_2.a(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().content);
-            for (org.jsoup.nodes.h audioTag : document.a("source")) {
+            org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().content);
+            for (org.jsoup.nodes.Element audioTag : document.select("source")) {
                 // Only "source" tags whose src contains ".ogg" or ".mp3" are cached. When a src
                 // contains both, ".ogg" wins the extension choice.
-                if (audioTag.c("src").contains("http")) {
-                    if (audioTag.c("src").contains(".ogg") || audioTag.c("src").contains(".mp3")) {
-                        String ext = audioTag.c("src").contains(".ogg")
+                if (audioTag.attr("src").contains("http")) {
+                    if (audioTag.attr("src").contains(".ogg") || audioTag.attr("src").contains(".mp3")) {
+                        String ext = audioTag.attr("src").contains(".ogg")
                                 ? ".ogg" : ".mp3";
-                        String filePath = CommonUtils.getStoragePath(cacheDirName) + File.separator + fileNameGenerator.generate(audioTag.c("src"), ext);
+                        String filePath = CommonUtils.getStoragePath(cacheDirName) + File.separator + fileNameGenerator.generate(audioTag.attr("src"), ext);
                         File file = new File(filePath);
                         if (file.exists()) {
                             updateContent = true;
                             AppConfigHolder.getInstance(this).getPageData().content = AppConfigHolder.getInstance(this).getPageData().content
-                                    .replace(audioTag.c("src"), Uri.fromFile(file) + "");
+                                    .replace(audioTag.attr("src"), Uri.fromFile(file) + "");
                         } else {
-                            pendingUrls.add(audioTag.c("src"));
+                            pendingUrls.add(audioTag.attr("src"));
                             pendingPaths.add(filePath);
                         }
                     }
                 }
             }
-            for (org.jsoup.nodes.h imageTag : document.a("img")) {
-                String srcString = imageTag.c("src");
+            for (org.jsoup.nodes.Element imageTag : document.select("img")) {
+                String srcString = imageTag.attr("src");
 
                 if (srcString.contains("http")) {
                     // Images with no recognised extension are cached with ".png".
@@ -420,22 +419,22 @@ public class ViewPlayerActivity extends BaseActivity {
                             : srcString.contains(".jpg") ? ".jpg"
                             : srcString.contains(".jpeg") ? ".jpeg"
                             : srcString.contains(".webp") ? ".webp" : ".png";
-                    String filePath = CommonUtils.getStoragePath(cacheDirName) + File.separator + fileNameGenerator.generate(imageTag.c("src"), ext);
+                    String filePath = CommonUtils.getStoragePath(cacheDirName) + File.separator + fileNameGenerator.generate(imageTag.attr("src"), ext);
                     File file = new File(filePath);
 
                     if (file.exists()) {
                         updateContent = true;
                         AppConfigHolder.getInstance(this).getPageData().content = AppConfigHolder.getInstance(this).getPageData().content
-                                .replace(imageTag.c("src"), Uri.fromFile(file) + "");
+                                .replace(imageTag.attr("src"), Uri.fromFile(file) + "");
                     } else {
-                        pendingUrls.add(imageTag.c("src"));
+                        pendingUrls.add(imageTag.attr("src"));
                         pendingPaths.add(filePath);
                     }
                 }
             }
             if (updateContent)
-                com.libwork.libcommon.storage.ContentStore.getInstance(this)
-                        .save(AppConfigHolder.getInstance(this).getPageData());
+                com.libwork.libcommon.data.ContentDatabase.getInstance(this)
+                        .updateItem(AppConfigHolder.getInstance(this).getPageData());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -482,7 +481,7 @@ public class ViewPlayerActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         plusOneButton.initialize("https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName(), 0);
-        CommonUtils.onActivityResume(this);
+        CommonUtils.onScreenResume(this);
     }
 
 
@@ -529,7 +528,7 @@ public class ViewPlayerActivity extends BaseActivity {
         } catch (Exception ex) {
         }
         // Saved per page id and read back in onCreate on the next visit.
-        PrefsManager.getInstance(this).putFloat(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPage().id + "_progress", computeScrollFraction(webView));
+        PrefsManager.getInstance(this).putFloat(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().id + "_progress", computeScrollFraction(webView));
         super.onDestroy();
     }
 
