@@ -37,6 +37,9 @@ public class ContentDatabase extends SQLiteOpenHelper {
     public static synchronized ContentDatabase getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.appContext != appContext) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new ContentDatabase(appContext);
         }
         return instance;
