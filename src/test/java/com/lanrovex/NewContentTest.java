@@ -13,7 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -99,6 +101,24 @@ public class NewContentTest {
         ShadowDialog.reset();
         click(menu, R.id.newcontentbtn);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCheckThatEndsWhileTheMenuIsPausedReachesItOnResume() throws Exception {
+        store(0, new Category[]{category(1, 0, "Warming up", "")}, item(10, 1, "Why?", "", "", 0));
+        server = TestSupport.serve(contentFile());
+        TestSupport.grantStorage();
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+
+        controller.get().findViewById(R.id.newcontentbtn).performClick();
+        ProgressDialog dialog = progress();
+        controller.pause();
+        waitFor(() -> database().getItems(2).size() == 1);
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertTrue(dialog.isShowing());
+        controller.resume();
+        assertFalse(dialog.isShowing());
     }
 
     @Test

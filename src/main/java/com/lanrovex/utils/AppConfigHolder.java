@@ -4,13 +4,15 @@ import android.content.Context;
 
 import com.libwork.libcommon.data.model.Category;
 import com.libwork.libcommon.db.model.ChapterItem;
+import com.rmstudio.rules_of_exercise.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * What one screen hands to the next: the listed items, the current item, the current category and
- * the parent of the categories to list.
+ * the parent of the categories to list. It starts at the root category, which content mode 1's
+ * screens keep since its menu chooses none.
  */
 public class AppConfigHolder {
 
@@ -24,6 +26,8 @@ public class AppConfigHolder {
     public static synchronized AppConfigHolder getInstance(Context context) {
         if (instance == null) {
             instance = new AppConfigHolder();
+            instance.currentCategory = new Category();
+            instance.currentCategory.title = context.getString(R.string.chapter_top_title);
         }
         return instance;
     }

@@ -131,16 +131,9 @@ public class ContentDatabase extends SQLiteOpenHelper {
         return queryItems("SELECT " + ITEM_COLUMNS + " FROM items WHERE favorite = ? ORDER BY id", new String[]{"true"});
     }
 
-    /** Stores what can change on an item: its texts, its content, the like and the favourite. */
+    /** Stores the item as it is now: its texts, its content, the like and the favourite. */
     public void updateItem(ChapterItem item) {
-        ContentValues values = new ContentValues();
-        values.put("question", item.question);
-        values.put("answer", item.answer);
-        values.put("content", item.content);
-        values.put("liked", item.liked);
-        values.put("likes", item.likes);
-        values.put("favorite", item.favorite);
-        getWritableDatabase().update("items", values, "id = ?", new String[]{String.valueOf(item.id)});
+        getWritableDatabase().update("items", values(item), "id = ?", new String[]{String.valueOf(item.id)});
     }
 
     /**
@@ -174,16 +167,7 @@ public class ContentDatabase extends SQLiteOpenHelper {
                     item.likes = old.likes;
                     item.favorite = old.favorite;
                 }
-                ContentValues values = new ContentValues();
-                values.put("id", item.id);
-                values.put("category_id", item.categoryId);
-                values.put("question", item.question);
-                values.put("answer", item.answer);
-                values.put("content", item.content);
-                values.put("liked", item.liked);
-                values.put("likes", item.likes);
-                values.put("favorite", item.favorite);
-                db.insertOrThrow("items", null, values);
+                db.insertOrThrow("items", null, values(item));
             }
             ContentValues mode = new ContentValues();
             mode.put("key", "content_mode");
@@ -221,6 +205,19 @@ public class ContentDatabase extends SQLiteOpenHelper {
 
     public void removeVaultItem(VaultItem item) {
         getWritableDatabase().delete("vault", "id = ?", new String[]{String.valueOf(item.id)});
+    }
+
+    private static ContentValues values(ChapterItem item) {
+        ContentValues values = new ContentValues();
+        values.put("id", item.id);
+        values.put("category_id", item.categoryId);
+        values.put("question", item.question);
+        values.put("answer", item.answer);
+        values.put("content", item.content);
+        values.put("liked", item.liked);
+        values.put("likes", item.likes);
+        values.put("favorite", item.favorite);
+        return values;
     }
 
     private List<ChapterItem> queryItems(String sql, String[] args) {
