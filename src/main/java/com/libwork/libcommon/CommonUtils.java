@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -20,6 +19,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.URLUtil;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.lanrovex.GlobalApplication;
 import com.rmstudio.rules_of_exercise.R;
 
 import java.io.ByteArrayOutputStream;
@@ -141,9 +141,9 @@ public class CommonUtils {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
-    /** A folder of that name on the external storage, made when missing. */
+    /** A folder of that name in the app's external storage, made when missing. */
     public static String getStoragePath(String folderName) {
-        File folder = new File(Environment.getExternalStorageDirectory(), folderName);
+        File folder = new File(GlobalApplication.getAppContext().getExternalFilesDir(null), folderName);
         folder.mkdirs();
         return folder.getAbsolutePath();
     }
