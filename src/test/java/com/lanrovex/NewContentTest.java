@@ -82,10 +82,12 @@ public class NewContentTest {
     }
 
     @Test
-    public void newContentStoresWhatTheServerHasAndKeepsTheFavourites() throws Exception {
+    public void newContentStoresWhatTheServerHasAndKeepsTheFavouritesAndLikes() throws Exception {
         ChapterItem favourite = item(10, 1, "Why?", "", "", 0);
         favourite.favorite = "true";
-        store(0, new Category[]{category(1, 0, "Warming up", "")}, favourite);
+        ChapterItem liked = item(11, 2, "How long?", "", "", 5);
+        liked.liked = "true";
+        store(0, new Category[]{category(1, 0, "Warming up", "")}, favourite, liked);
         server = TestSupport.serve(contentFile());
         MenuActivity menu = startMenu();
 
@@ -96,6 +98,9 @@ public class NewContentTest {
         assertEquals("Stretching", database().getCategories(0).get(1).title);
         assertEquals("How long?", database().getItems(2).get(0).question);
         assertEquals("true", database().getItems(1).get(0).favorite);
+        assertEquals(3, database().getItems(1).get(0).likes);
+        assertEquals("true", database().getItems(2).get(0).liked);
+        assertEquals(5, database().getItems(2).get(0).likes);
 
         TestSupport.offline();
         ShadowDialog.reset();

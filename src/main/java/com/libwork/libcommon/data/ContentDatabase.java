@@ -138,7 +138,8 @@ public class ContentDatabase extends SQLiteOpenHelper {
 
     /**
      * Replaces the categories, the items and the content mode with what the content server sent.
-     * Items that stay keep the user's favourite, like and like count.
+     * Items that stay take the server's like count and keep the user's favourite and like; an item
+     * the user liked keeps the larger count, as the server's may not count that like yet.
      */
     public synchronized void storeContent(int contentMode, List<Category> categories, List<ChapterItem> items) {
         Map<Long, ChapterItem> kept = new HashMap<Long, ChapterItem>();
@@ -164,7 +165,9 @@ public class ContentDatabase extends SQLiteOpenHelper {
                 ChapterItem old = kept.get(item.id);
                 if (old != null) {
                     item.liked = old.liked;
-                    item.likes = old.likes;
+                    if (old.liked.equalsIgnoreCase("true")) {
+                        item.likes = Math.max(item.likes, old.likes);
+                    }
                     item.favorite = old.favorite;
                 }
                 db.insertOrThrow("items", null, values(item));
