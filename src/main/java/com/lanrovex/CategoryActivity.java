@@ -214,7 +214,7 @@ public class CategoryActivity extends BaseActivity {
                                             Toast.LENGTH_SHORT).show();
                                 }
                             } else if (currentItem != null && currentItem.content != null && currentItem.content.length() > 0
-                                    && currentItem.content.toLowerCase().contains("pdf")) {
+                                    && currentItem.content.toLowerCase().contains(".pdf")) {
                                 try {
                                     AppConfigHolder.getInstance(CategoryActivity.this).setCurrentItem(currentItem);
                                     intent.setComponent(new ComponentName(

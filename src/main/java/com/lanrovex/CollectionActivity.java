@@ -24,6 +24,7 @@ import com.google.android.gms.ads.d;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.Constants;
 import com.libwork.libcommon.CommonUtils;
+import com.libwork.libcommon.ResultCallback;
 import com.libwork.libcommon.VoteService;
 import com.libwork.libcommon.data.ContentDatabase;
 import com.libwork.libcommon.db.model.ChapterItem;
@@ -144,6 +145,7 @@ public class CollectionActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		hideProgressDialog();
 		super.onDestroy();
 	}
 
@@ -275,6 +277,7 @@ public class CollectionActivity extends BaseActivity {
 										switch (msg.what) {
 											case 0:
 												hideProgressDialog();
+												refreshAdapter();
 
 												MessageUtils.showMessage(CollectionActivity.this,
 														getResources().getString(
@@ -284,8 +287,8 @@ public class CollectionActivity extends BaseActivity {
 											// vote is counted
 											case 1:
 												hideProgressDialog();
-												ChapterItem Item = (ChapterItem) v
-														.getTag();
+												// The item tapped, even if the row now shows another.
+												ChapterItem Item = ciNote;
 												Item.likes++;
 
 												Item.liked = "true";
@@ -311,26 +314,34 @@ public class CollectionActivity extends BaseActivity {
 								};
 
 								showProgressDialog("Updating your vote...", true);
-								// The vote is marked as collected after a fixed delay
+								// The dialog is closed after a fixed delay, even while the
+								// server's answer is still awaited.
 								new Handler().postDelayed(new Runnable() {
 
 									@Override
 									public void run() {
 
-										// Handler case 1 increments voteCount, marks the item
-										// voted, disables the button, persists the item and
-										// refreshes the list.
-										handler.sendEmptyMessage(1);
 										hideProgressDialog();
 									}
 								}, 2000);
 								// The vote is keyed by the current chapter id and the item id,
 								// both turned into strings; a null current chapter throws and is
-								// swallowed by the catch below.
+								// swallowed by the catch below, and nothing is marked. The
+								// answer sends handler case 1, which increments the count, marks
+								// the item voted, disables the button, persists the item and
+								// refreshes the list; a failed vote sends case 0.
 								VoteService.getInstance(CollectionActivity.this).submitVote(
-										CollectionActivity.this, null,
+										CollectionActivity.this, new ResultCallback<String>() {
+											@Override
+											public void onResult(String answer, String... args) {
+												handler.sendEmptyMessage(answer != null ? 1 : 0);
+											}
+										},
 										(AppConfigHolder.getInstance(CollectionActivity.this)
 												.getCurrentCategory().id) + "", ciNote.id + "", "true");
+								// The dialog is cancelable, so the button stays disabled until
+								// the answer, and the vote isn't sent twice.
+								v.setEnabled(false);
 
 							}
 							catch (Exception ex) {

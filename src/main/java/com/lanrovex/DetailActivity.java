@@ -198,25 +198,35 @@ public class DetailActivity extends BaseActivity {
                 // Without a connection the click does nothing and shows no message.
                 if(CommonUtils.isNetworkAvailable(DetailActivity.this)) {
                     try {
+                        // The liked item and its index are kept from the click, so moving to
+                        // another question before the answer arrives changes nothing there.
+                        final int likedIndex = currentIndex;
+                        final ChapterItem likedItem = AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex);
                         final Handler handler = new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 // Message 1 records the like locally: it adds one to likes, marks
-                                // the item liked, disables the button and writes the item to the
-                                // database. Message 0 only shows the "not collected" toast.
+                                // the item liked, disables the button while that item is shown and
+                                // writes the item to the database. Message 0 re-enables the button
+                                // and shows the "not collected" toast.
                                 switch (msg.what) {
                                     case 1:
                                         hideProgress();
-                                        AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).likes = AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).likes + 1;
-                                        AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).liked = "true";
-                                        likeButton.setBackgroundResource(R.drawable.likeitem_btn_disable);
-                                        likeButton.setEnabled(false);
-                                        likeButton.setText(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).likes + "");
-                                        ContentDatabase.getInstance(DetailActivity.this).updateItem(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex));
+                                        likedItem.likes = likedItem.likes + 1;
+                                        likedItem.liked = "true";
+                                        if (likedIndex == currentIndex) {
+                                            likeButton.setBackgroundResource(R.drawable.likeitem_btn_disable);
+                                            likeButton.setEnabled(false);
+                                            likeButton.setText(likedItem.likes + "");
+                                        }
+                                        ContentDatabase.getInstance(DetailActivity.this).updateItem(likedItem);
                                         MessageUtils.showMessage(DetailActivity.this, getResources().getString(R.string.votecollected_bntext), Toast.LENGTH_SHORT ,Gravity.CENTER_VERTICAL);
                                         break;
                                     case 0:
                                         hideProgress();
+                                        if (likedIndex == currentIndex) {
+                                            likeButton.setEnabled(true);
+                                        }
                                         MessageUtils.showMessage(DetailActivity.this, getResources().getString(R.string.votenotecollected_bntext), Toast.LENGTH_SHORT,Gravity.CENTER_VERTICAL);
                                         break;
                                 }
@@ -224,22 +234,26 @@ public class DetailActivity extends BaseActivity {
                             }
                         };
 
-                        // Message 1 is posted 2000 ms after the click, no matter what sendVote
-                        // does. The item updated is the one at currentIndex when the message is
-                        // handled, not when the button was clicked.
+                        // The server's answer sends message 1, or 0 when the vote failed. The
+                        // dialog is closed after 2000 ms even while the answer is still awaited.
                         new Handler().postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        handler.sendEmptyMessage(1);
                                         hideProgress();
                                     }
                                 },
                                 2000);
-                        // The dialog is cancelable, so the user can dismiss it before the delayed
-                        // message arrives.
                         showProgress("Updating your vote...",true);
-                        VoteService.getInstance(DetailActivity.this).submitVote(DetailActivity.this, null, (AppConfigHolder.get(DetailActivity.this).getCurrentCategory().id + ""), (AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).id + ""), "true");
+                        VoteService.getInstance(DetailActivity.this).submitVote(DetailActivity.this, new ResultCallback<String>() {
+                            @Override
+                            public void onResult(String answer, String... args) {
+                                handler.sendEmptyMessage(answer != null ? 1 : 0);
+                            }
+                        }, (AppConfigHolder.get(DetailActivity.this).getCurrentCategory().id + ""), (likedItem.id + ""), "true");
+                        // The dialog is cancelable, so the button stays disabled until the answer
+                        // arrives, and the vote isn't sent twice.
+                        likeButton.setEnabled(false);
 
 
 
@@ -512,6 +526,7 @@ public class DetailActivity extends BaseActivity {
     private TextView currentQuestionView;
     @Override
     protected void onDestroy() {
+        hideProgress();
         super.onDestroy();
 
 

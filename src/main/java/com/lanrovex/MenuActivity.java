@@ -181,7 +181,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                             //play this directly
                             ChapterItem item = collectionItems.get(0);
                             // Prefixes are tested in order and the first match wins. So a "tube-"
-                            // source opens the web-view player even if it also contains "pdf" or
+                            // source opens the web-view player even if it also contains ".pdf" or
                             // is a web URL.
                             if (item != null && item.content != null && item.content.length() > 0 && item.content.startsWith("tube-")) {
                                 try {
@@ -210,7 +210,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                                 } catch (Exception ex) {
                                     Toast.makeText(MenuActivity.this, "Something is wrong. Please Contact Developer.", Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (item != null && item.content != null && item.content.length() > 0 && item.content.toLowerCase().contains("pdf")) {
+                            } else if (item != null && item.content != null && item.content.length() > 0 && item.content.toLowerCase().contains(".pdf")) {
                                 try {
                                     AppConfigHolder.getInstance(MenuActivity.this).setCurrentItem(item);
                                     intent.setComponent(new ComponentName(MenuActivity.this.getApplicationContext(), "com.lanrovex.PDFViewActivity"));
@@ -374,6 +374,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
         try {
             UpdateManager.getInstance().destroy((Activity) this);

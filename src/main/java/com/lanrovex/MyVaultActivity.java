@@ -154,16 +154,20 @@ public class MyVaultActivity extends BaseActivity {
                                 }
                             };
                             showProgress(getResources().getString(R.string.addingcontent), true);
-                            // After 2 s, success is always reported, no matter what submit
-                            // returned, because submit is given no callback.
+                            // The dialog is closed after 2 s even while the answer is awaited;
+                            // the answer reports success, or "not received" when submit failed.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handler.sendEmptyMessage(1);
                                     dismissProgress();
                                 }
                             }, 2000);
-                            ContentSubmitter.getInstance(MyVaultActivity.this).submit(MyVaultActivity.this, response, link, "", "", null);
+                            ContentSubmitter.getInstance(MyVaultActivity.this).submit(MyVaultActivity.this, response, link, "", "", new ResultCallback<String>() {
+                                @Override
+                                public void onResult(String answer, String... args) {
+                                    handler.sendEmptyMessage(answer != null ? 1 : 2);
+                                }
+                            });
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             dismissProgress();
@@ -179,6 +183,7 @@ public class MyVaultActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        dismissProgress();
         super.onDestroy();
     }
 

@@ -473,6 +473,7 @@ public class ViewPlayerActivity extends BaseActivity {
     protected void onPostResume() {
         super.onPostResume();
         if (reloadOnResume) {
+            reloadOnResume = false;
             loadContent();
         }
     }
@@ -586,17 +587,28 @@ public class ViewPlayerActivity extends BaseActivity {
                     view.loadUrl(url);
                 }
             } else if (url != null && url.startsWith("http://") && !url.contains("play.google.com")) {
-                view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(
+                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException ex) {
+                    view.loadUrl(url);
+                }
             } else if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.parse(url));
-                startActivity(intent);
-                // Reloads so the page stays as it was after the dialer opens.
-                view.reload();
+                try {
+                    startActivity(intent);
+                    // Reloads so the page stays as it was after the dialer opens.
+                    view.reload();
+                } catch (ActivityNotFoundException ex) {
+                }
             } else {
+                // A link that no installed app handles is not followed, and the page stays.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                }
             }
             return true;
         }
@@ -610,7 +622,7 @@ public class ViewPlayerActivity extends BaseActivity {
                         // Reverses computeScrollFraction. With top 0, content height 2000 and a
                         // fraction of 0.25, this scrolls to 500. The 300 ms delay lets the content
                         // height settle after the page finishes.
-                        webView.scrollTo(0, Math.round((webView.getContentHeight() - webView.getTop()) * scrollFraction + webView.getTop()));
+                        webView.scrollTo(0, Math.round(webView.getContentHeight() * scrollFraction + webView.getTop()));
                     }
                 }, 300);
             }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -105,11 +106,18 @@ public class CollectionDetailTest {
         first.findViewById(R.id.likeitem_btn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitForDelay(2);
+        waitFor(() -> "true".equals(stored(10).liked));
         assertEquals("6", text(row(collection, 0), R.id.likeitem_btn));
         assertFalse(row(collection, 0).findViewById(R.id.likeitem_btn).isEnabled());
-        assertEquals("true", stored(10).liked);
         assertEquals(6, stored(10).likes);
-        waitFor(() -> server.votes("10") == 1);
+        assertEquals(1, server.votes("10"));
+
+        server.stop();
+        row(collection, 2).findViewById(R.id.likeitem_btn).performClick();
+        waitForDelay(2);
+        waitFor(() -> collection.getString(R.string.votenotecollected_bntext).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("false", stored(12).liked);
+        assertEquals("1", text(row(collection, 2), R.id.likeitem_btn));
 
         TestSupport.offline();
         row(collection, 1).findViewById(R.id.likeitem_btn).performClick();
@@ -149,12 +157,15 @@ public class CollectionDetailTest {
         assertFalse(detail.findViewById(R.id.prev_btn).isEnabled());
 
         click(detail, R.id.det_likeitem_btn);
+        click(detail, R.id.next_btn);
         waitForDelay(2);
-        assertEquals("6", text(detail.getWindow().getDecorView(), R.id.det_likeitem_btn));
+        waitFor(() -> "true".equals(stored(10).liked));
         assertEquals(6, stored(10).likes);
-        waitFor(() -> server.votes("10") == 1);
+        assertEquals("false", stored(11).liked);
+        assertEquals("0", text(detail.getWindow().getDecorView(), R.id.det_likeitem_btn));
+        assertEquals(1, server.votes("10"));
         click(detail, R.id.det_favitem_btn);
-        assertEquals("true", stored(10).favorite);
+        assertEquals("true", stored(11).favorite);
     }
 
     @Test

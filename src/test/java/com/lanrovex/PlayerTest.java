@@ -176,6 +176,9 @@ public class PlayerTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(player).getNextStartedActivity().getAction());
         client.shouldOverrideUrlLoading(web, "tel:123");
         assertEquals(Intent.ACTION_DIAL, shadowOf(player).getNextStartedActivity().getAction());
+        shadowOf(player.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "nosuchapp://open"));
+        shadowOf(player.getApplication()).checkActivities(false);
 
         clickRow(categories, R.id.rv, 0);
         ActivityController<ViewPlayerActivity> controller = Robolectric.buildActivity(ViewPlayerActivity.class,

@@ -84,7 +84,7 @@ public class VaultTest {
             assertEquals("Knees over toes", server.submissions().get(0).get("text"));
             assertEquals("http://example.org/knees", server.submissions().get(0).get("link"));
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals(vault.getString(R.string.contentreceived_bntext), ShadowToast.getTextOfLatestToast());
+            waitFor(() -> vault.getString(R.string.contentreceived_bntext).equals(ShadowToast.getTextOfLatestToast()));
 
             row(list, 1).findViewById(R.id.mv_shareitem_btn).performClick();
             ClipboardManager clipboard = (ClipboardManager) vault.getSystemService(Context.CLIPBOARD_SERVICE);
