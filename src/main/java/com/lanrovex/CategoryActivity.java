@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.AdSettings;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.Constants;
@@ -79,9 +79,9 @@ public class CategoryActivity extends BaseActivity {
             // The banner size is chosen by a string resource. Only a case-insensitive "yes"
             // selects the first size; any other value selects the second.
             if (getString(R.string.category_big_banner).equalsIgnoreCase("yes")) {
-                getAdManager().loadBanner(this, d.c, null, findViewById(R.id.adHolder), null);
+                getAdManager().loadBanner(this, AdSize.LARGE_BANNER, null, findViewById(R.id.adHolder), null);
             } else {
-                getAdManager().loadBanner(this, d.g, null, findViewById(R.id.adHolder), null);
+                getAdManager().loadBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
             }
             getAdManager().refreshAds();
         } catch (Exception e) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.notifications.NotificationsManager;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.Constants;
 import com.libwork.libcommon.CommonUtils;
@@ -85,10 +85,10 @@ public class CollectionActivity extends BaseActivity {
 			// The resource string chooses the big banner only when it equals "yes" ignoring case;
 			// any other value uses the smaller one.
 			if (getString(R.string.collection_big_banner).equalsIgnoreCase("yes")) {
-				getAdHelper().loadBanner(this, d.c, null, findViewById(R.id.adHolder), null);
+				getAdHelper().loadBanner(this, AdSize.LARGE_BANNER, null, findViewById(R.id.adHolder), null);
 			}
 			else {
-				getAdHelper().loadBanner(this, d.g, null, findViewById(R.id.adHolder), null);
+				getAdHelper().loadBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
 			}
 			getAdHelper().start();
 		}catch(Exception exx){}

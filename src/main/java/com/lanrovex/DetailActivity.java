@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.ads.NativeAdView;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.NativeAdLoader;
@@ -101,7 +101,7 @@ public class DetailActivity extends BaseActivity {
     public void setupViews(){
         // Ad setup failures are swallowed so the rest of the screen still gets wired up.
         try{
-            getAdHelper().setupBanner(this, d.g, null, findViewById(R.id.adHolder), null);
+            getAdHelper().setupBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
             getAdHelper().loadAds();
         }catch(Exception e){
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.notifications.NotificationsManager;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.AdManager;
 import com.libwork.libcommon.CommonUtils;
@@ -441,19 +441,19 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                 // used.
                 if (vSpace >= CommonUtils.dpToPx(getApplicationContext(), 260)) {
                     try {
-                        getAdManager().setupBanner(MenuActivity.this, d.e, null, contentArea2, contentArea);
+                        getAdManager().setupBanner(MenuActivity.this, AdSize.MEDIUM_RECTANGLE, null, contentArea2, contentArea);
                     } catch (Exception ex) {
 
                     }
                 } else if (vSpace >= CommonUtils.dpToPx(getApplicationContext(), 110)) {
                     try {
-                        getAdManager().setupBanner(MenuActivity.this, d.c, null, contentArea2, contentArea);
+                        getAdManager().setupBanner(MenuActivity.this, AdSize.LARGE_BANNER, null, contentArea2, contentArea);
                     } catch (Exception ex) {
 
                     }
                 } else {
                     try {
-                        getAdManager().setupBanner(MenuActivity.this, d.g, null, contentArea2, contentArea);
+                        getAdManager().setupBanner(MenuActivity.this, AdSize.SMART_BANNER, null, contentArea2, contentArea);
                     } catch (Exception ex) {
 
                     }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.notifications.NotificationsManager;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.ContentSubmitter;
@@ -89,7 +90,7 @@ public class MyVaultActivity extends BaseActivity {
         try {
             // This uses the same mid-size banner the menu picks for 110 to 260 dp of space. Ad
             // failures are swallowed so the vault still opens.
-            getAdManager().setupBanner(this, com.google.android.gms.ads.d.c, null, findViewById(R.id.adHolder), null);
+            getAdManager().setupBanner(this, AdSize.LARGE_BANNER, null, findViewById(R.id.adHolder), null);
             getAdManager().showBanner();
         } catch (Exception ex) {
 

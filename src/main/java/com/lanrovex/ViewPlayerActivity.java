@@ -25,7 +25,7 @@ import com.a.a.e;
 import com.a.a.k;
 import com.a.a.m;
 import com.facebook.notifications.NotificationsManager;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.PrefsManager;
@@ -132,7 +132,7 @@ public class ViewPlayerActivity extends BaseActivity {
             CommonUtils.initAds(this);
             if (CommonUtils.shouldShowAdImmediately(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().content)) {
                 try {
-                    getAdHelper().loadBanner(ViewPlayerActivity.this, d.g, null, findViewById(R.id.adHolder), null);
+                    getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
                     getAdHelper().show();
                 } catch (Exception ex) {
                 }
@@ -181,19 +181,19 @@ public class ViewPlayerActivity extends BaseActivity {
                 // requested for both of them, and a different size is used below 110 dp.
                 if (spaceRemaining >= CommonUtils.dpToPx(ViewPlayerActivity.this.getApplicationContext(), 260.0F)) {
                     try {
-                        getAdHelper().loadBanner(ViewPlayerActivity.this, d.c,
+                        getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.LARGE_BANNER,
                                 null, findViewById(R.id.adHolder), null);
                     } catch (Exception ex) {
                     }
                 } else if (spaceRemaining >= CommonUtils.dpToPx(ViewPlayerActivity.this.getApplicationContext(), 110.0F)) {
                     try {
-                        getAdHelper().loadBanner(ViewPlayerActivity.this, d.c,
+                        getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.LARGE_BANNER,
                                 null, findViewById(R.id.adHolder), null);
                     } catch (Exception ex) {
                     }
                 } else {
                     try {
-                        getAdHelper().loadBanner(ViewPlayerActivity.this, d.g,
+                        getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.SMART_BANNER,
                                 null, findViewById(R.id.adHolder), null);
                     } catch (Exception ex) {
                     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Stand-in for the ad layer (banners, native ads, fullscreen ads and promos), which is not rebuilt:
@@ -35,10 +35,10 @@ public class AdManager {
     public static void resumeAds(Activity activity) {
     }
 
-    public void setupBanner(Activity activity, d size, String placementId, View holder, View secondHolder) {
+    public void setupBanner(Activity activity, AdSize size, String placementId, View holder, View secondHolder) {
     }
 
-    public void loadBanner(Activity activity, d size, String placementId, View holder, View secondHolder) {
+    public void loadBanner(Activity activity, AdSize size, String placementId, View holder, View secondHolder) {
     }
 
     public void loadBanner() {
