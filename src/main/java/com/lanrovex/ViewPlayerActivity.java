@@ -21,9 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.a.a.e;
-import com.a.a.k;
-import com.a.a.m;
+import com.coolerfall.download.DownloadManager;
+import com.coolerfall.download.DownloadRequest;
+import com.coolerfall.download.Priority;
+import com.coolerfall.download.URLDownloader;
 import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
@@ -49,7 +50,7 @@ import java.util.regex.Pattern;
 public class ViewPlayerActivity extends BaseActivity {
     private float scrollFraction;
     private FileNameGenerator fileNameGenerator;
-    private e downloader;
+    private DownloadManager downloader;
     private ArrayList<String> pendingUrls, pendingPaths;
     private String cacheDirName;
     private PlusOneButton plusOneButton;
@@ -152,11 +153,11 @@ public class ViewPlayerActivity extends BaseActivity {
         fileNameGenerator = new FileNameGenerator();
         pendingUrls = new ArrayList<>();
         pendingPaths = new ArrayList<>();
-        downloader = new e.a_2()
-                .a(this)
-                .a(k.e())
-                .a(2)
-                .a();
+        downloader = new DownloadManager.Builder()
+                .context(this)
+                .downloader(URLDownloader.create())
+                .threadPoolSize(2)
+                .build();
         // The cache folder name starts with a dot and is derived from the package name, so each
         // app gets its own folder, and the dot keeps it hidden from most file browsers.
         cacheDirName = "." + fileNameGenerator.hash(getApplicationContext().getPackageName());
@@ -441,21 +442,21 @@ public class ViewPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Queues a high-priority download to filePath. Any failure to build or queue the request is
+     * Queues a high-priority download to filePath, made only over Wi-Fi. Any failure to build or queue the request is
      * ignored, so the resource simply stays uncached.
      */
     public void queueDownload(String url, String filePath) {
         try {
-            com.a.a.f request = new com.a.a.f.a_2()
-                    .a(url)
-                    .a(5)
-                    .a(2L, TimeUnit.SECONDS)
-                    .b(1L, TimeUnit.SECONDS)
-                    .a(m.HIGH)
-                    .b(2)
-                    .b(filePath)
-                    .a();
-            downloader.a(request);
+            DownloadRequest request = new DownloadRequest.Builder()
+                    .url(url)
+                    .retryTime(5)
+                    .retryInterval(2L, TimeUnit.SECONDS)
+                    .progressInterval(1L, TimeUnit.SECONDS)
+                    .priority(Priority.HIGH)
+                    .allowedNetworkTypes(DownloadRequest.NETWORK_WIFI)
+                    .destinationFilePath(filePath)
+                    .build();
+            downloader.add(request);
         } catch (Exception e) {
         }
     }
@@ -524,7 +525,7 @@ public class ViewPlayerActivity extends BaseActivity {
         }
         try {
             videoView.stopPlayback();
-            downloader.a();
+            downloader.release();
             jsBridge.release();
         } catch (Exception ex) {
         }

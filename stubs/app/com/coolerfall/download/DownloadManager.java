@@ -1,8 +1,10 @@
-// Stands in for the outside download manager (obfuscated as com.a.a.e), built with its nested
-// builder e.a_2: queues requests on a fixed thread pool, higher priority first.
-package com.a.a;
+// Stands in for the outside download manager, built with its nested Builder: queues requests on a
+// fixed thread pool, higher priority first.
+package com.coolerfall.download;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.IOException;
@@ -13,16 +15,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Runs download requests on a fixed pool of threads. */
-public class e {
+public class DownloadManager {
 
     private static final String TAG = "DownloadManager";
 
-    private final Context context; // application context only; kept for parity, not needed here
-    private final k downloader;
+    private final Context context; // application context only, to see which network is active
+    private final URLDownloader downloader;
     private final ThreadPoolExecutor pool;
     private final AtomicInteger nextId = new AtomicInteger(1);
 
-    private e(a_2 builder) {
+    private DownloadManager(Builder builder) {
         context = builder.context == null ? null : builder.context.getApplicationContext();
         downloader = builder.downloader;
         pool = new ThreadPoolExecutor(builder.threads, builder.threads, 0L, TimeUnit.MILLISECONDS,
@@ -30,7 +32,7 @@ public class e {
     }
 
     /** Queues a request and returns its id (1, 2, 3, ...). Fails once released. */
-    public int a(f request) {
+    public int add(DownloadRequest request) {
         if (pool.isShutdown()) throw new IllegalStateException("download manager released");
         int id = nextId.getAndIncrement();
         pool.execute(new Task(id, request));
@@ -38,22 +40,26 @@ public class e {
     }
 
     /** Releases the manager: drops queued requests and interrupts running ones. */
-    public void a() {
+    public void release() {
         pool.shutdownNow();
     }
 
     /** One queued request; orders by priority (high first), then by id (queue order). */
     private final class Task implements Runnable, Comparable<Task> {
         final int id;
-        final f request;
+        final DownloadRequest request;
 
-        Task(int id, f request) {
+        Task(int id, DownloadRequest request) {
             this.id = id;
             this.request = request;
         }
 
         @Override
         public void run() {
+            if (!networkAllowed(request)) {
+                Log.w(TAG, "download " + id + " of " + request.url + " skipped: network type not allowed");
+                return;
+            }
             try {
                 downloader.download(request);
             } catch (InterruptedException ex) {
@@ -71,6 +77,17 @@ public class e {
         }
     }
 
+    /** Whether the active network is one of the request's allowed types (0 allows any). */
+    private boolean networkAllowed(DownloadRequest request) {
+        if (request.allowedNetworkTypes == 0) return true;
+        NetworkInfo active = context == null ? null
+                : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (active == null) return false;
+        int type = active.getType() == ConnectivityManager.TYPE_WIFI ? DownloadRequest.NETWORK_WIFI
+                : active.getType() == ConnectivityManager.TYPE_MOBILE ? DownloadRequest.NETWORK_MOBILE : 0;
+        return (request.allowedNetworkTypes & type) != 0;
+    }
+
     /** Pool threads are daemons, so a forgotten release never keeps a process alive. */
     private static final class DaemonThreads implements ThreadFactory {
         private final AtomicInteger count = new AtomicInteger(1);
@@ -84,34 +101,34 @@ public class e {
     }
 
     /** Builder for the manager. Context is optional; the pool size defaults to 1. */
-    public static class a_2 {
+    public static class Builder {
         private Context context;
-        private k downloader;
+        private URLDownloader downloader;
         private int threads = 1;
 
         /** The context; only its application context is kept. */
-        public a_2 a(Context context) {
+        public Builder context(Context context) {
             this.context = context;
             return this;
         }
 
         /** The HTTP downloader to use. */
-        public a_2 a(k downloader) {
+        public Builder downloader(URLDownloader downloader) {
             this.downloader = downloader;
             return this;
         }
 
         /** Thread-pool size. */
-        public a_2 a(int threads) {
+        public Builder threadPoolSize(int threads) {
             if (threads < 1) throw new IllegalArgumentException("pool size < 1");
             this.threads = threads;
             return this;
         }
 
         /** Builds the manager. */
-        public e a() {
-            if (downloader == null) downloader = k.e();
-            return new e(this);
+        public DownloadManager build() {
+            if (downloader == null) downloader = URLDownloader.create();
+            return new DownloadManager(this);
         }
     }
 }

@@ -1,6 +1,6 @@
-// Stands in for the outside download manager's HTTP downloader (obfuscated as com.a.a.k):
-// fetches one request with HttpURLConnection into a temp file and moves it into place.
-package com.a.a;
+// Stands in for the outside download manager's HTTP downloader: fetches one request with
+// HttpURLConnection into a temp file and moves it into place.
+package com.coolerfall.download;
 
 import android.util.Log;
 
@@ -14,14 +14,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Downloads requests over HTTP(S), following redirects by hand and retrying on failure. */
-public class k {
+public class URLDownloader {
 
     private static final String TAG = "Downloader";
     private static final int TIMEOUT_MILLIS = 15000;
+    private static final int MAX_REDIRECTS = 5;
 
     /** Returns a new downloader. */
-    public static k e() {
-        return new k();
+    public static URLDownloader create() {
+        return new URLDownloader();
     }
 
     /**
@@ -31,7 +32,7 @@ public class k {
      *
      * @throws InterruptedException if the thread is interrupted; no further attempts are made
      */
-    void download(f request) throws IOException, InterruptedException {
+    void download(DownloadRequest request) throws IOException, InterruptedException {
         IOException lastError = null;
         for (int attempt = 0; attempt <= request.retryCount; attempt++) {
             if (attempt > 0) Thread.sleep(request.retryIntervalMillis);
@@ -50,7 +51,7 @@ public class k {
     }
 
     /** One attempt: writes to a temp file beside the destination, renames it in at the end. */
-    private void downloadOnce(f request) throws IOException {
+    private void downloadOnce(DownloadRequest request) throws IOException {
         File destination = new File(request.destinationPath);
         File folder = destination.getAbsoluteFile().getParentFile();
         if (folder != null && !folder.isDirectory() && !folder.mkdirs() && !folder.isDirectory())
@@ -87,8 +88,8 @@ public class k {
         }
     }
 
-    /** Connects, following at most request.maxRedirects redirects; returns a 2xx connection. */
-    private HttpURLConnection open(f request) throws IOException {
+    /** Connects, following at most MAX_REDIRECTS redirects; returns a 2xx connection. */
+    private HttpURLConnection open(DownloadRequest request) throws IOException {
         URL url = new URL(request.url);
         for (int redirects = 0; ; redirects++) {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -103,8 +104,8 @@ public class k {
             boolean redirect = code == 301 || code == 302 || code == 303 || code == 307 || code == 308;
             if (!redirect || location == null)
                 throw new IOException("HTTP " + code + " for " + url);
-            if (redirects >= request.maxRedirects)
-                throw new IOException("more than " + request.maxRedirects + " redirects for " + request.url);
+            if (redirects >= MAX_REDIRECTS)
+                throw new IOException("more than " + MAX_REDIRECTS + " redirects for " + request.url);
             url = new URL(url, location);
         }
     }
@@ -123,7 +124,7 @@ public class k {
     }
 
     /** Copies the body, logging progress every request.progressIntervalMillis. */
-    private static long copy(f request, InputStream in, OutputStream out, long expected)
+    private static long copy(DownloadRequest request, InputStream in, OutputStream out, long expected)
             throws IOException {
         byte[] buffer = new byte[8192];
         long received = 0;
