@@ -119,32 +119,32 @@ public class CategoryActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
 
                 // The current category has to be stored before branching. The item lookup further
                 // down reads its id back from AppConfigHolder, not from the local list.
-                AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(categories.get(arg2));
+                AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(categories.get(position));
 
                 // Analytics failures are swallowed so a logging problem never blocks navigation.
                 // Each value is concatenated with "", so a null field is logged as the text
                 // "null".
                 try{
                     Bundle bundle = new Bundle();
-                    bundle.putString("user_clicked_category_id", (categories.get(arg2).id + ""));
-                    bundle.putString("user_clicked_category_title", (categories.get(arg2).title + ""));
-                    bundle.putString("user_clicked_category_sort_weight", (categories.get(arg2).sortWeight + ""));
+                    bundle.putString("user_clicked_category_id", (categories.get(position).id + ""));
+                    bundle.putString("user_clicked_category_title", (categories.get(position).title + ""));
+                    bundle.putString("user_clicked_category_sort_weight", (categories.get(position).sortWeight + ""));
                     CommonUtils.getEventLogger(CategoryActivity.this).logEvent("user_clicked_category", 1.0, bundle);
                 }catch (Exception e){}
 
                 // A category with children opens another CategoryActivity rather than content.
                 // That new screen reads the parent id stored on the next line when it builds its
                 // list.
-                if (ContentDatabase.getInstance(CategoryActivity.this).hasSubcategories(categories.get(arg2))) {
+                if (ContentDatabase.getInstance(CategoryActivity.this).hasSubcategories(categories.get(position))) {
 
                     // This id must be set before startActivity, since the new instance loads its
                     // categories from it in loadAds.
-                    AppConfigHolder.getInstance(CategoryActivity.this).setParentCategoryId(categories.get(arg2).id);
+                    AppConfigHolder.getInstance(CategoryActivity.this).setParentCategoryId(categories.get(position).id);
 
                     Intent i = new Intent(CategoryActivity.this, CategoryActivity.class);
                     // Each drill-down level starts a separate activity instance, so Back walks up
@@ -274,33 +274,33 @@ public class CategoryActivity extends BaseActivity {
                         // With no items, the category becomes share text: title, link and tag,
                         // separated by spaces. The link and tag come from preferences and fall
                         // back to string resources when unset.
-                        String copyandsharetext = AppConfigHolder.getInstance(CategoryActivity.this).getCurrentCategory().title + " "
+                        String shareText = AppConfigHolder.getInstance(CategoryActivity.this).getCurrentCategory().title + " "
                                 + PrefsManager.getInstance(CategoryActivity.this).getString("GPLUS_URL", CategoryActivity.this.getResources().getString(R.string.apphttp_url))
                                 + " " + PrefsManager.getInstance(CategoryActivity.this).getString("GPLUS_TAG", CategoryActivity.this.getResources().getString(R.string.defaulttag));
 
                         // The text is copied to the clipboard before the dialog opens, so it is
                         // already there even if the user cancels.
-                        ClipboardHelper.getInstance().copyText(CategoryActivity.this, copyandsharetext);
+                        ClipboardHelper.getInstance().copyText(CategoryActivity.this, shareText);
                         MessageUtils.showMessage(CategoryActivity.this,
                                 CategoryActivity.this.getResources().getString(R.string.copyandshare_bntext),
                                 Toast.LENGTH_LONG);
 
-                        ShareHelper.showShareDialog(CategoryActivity.this, copyandsharetext, new ResultCallback<String>() {
+                        ShareHelper.showShareDialog(CategoryActivity.this, shareText, new ResultCallback<String>() {
                             @Override
-                            public void onResult(String resultv, String... args) {
+                            public void onResult(String sharedText, String... args) {
 
                                 // A null result means nothing was chosen in the dialog. In that
                                 // case nothing is copied again and no chooser is shown.
-                                if (resultv != null) {
+                                if (sharedText != null) {
                                     // The returned text may differ from the proposed one, so it
                                     // replaces the clipboard contents before sharing.
-                                    ClipboardHelper.getInstance().copyText(CategoryActivity.this, resultv);
+                                    ClipboardHelper.getInstance().copyText(CategoryActivity.this, sharedText);
 
                                     Intent shareIntent = new Intent();
                                     shareIntent.setAction(Intent.ACTION_SEND);
                                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                                             CommonUtils.getShareSubject(CategoryActivity.this));
-                                    shareIntent.putExtra(Intent.EXTRA_TEXT, resultv);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
                                     shareIntent.setType("text/plain");
                                     startActivity(Intent.createChooser(shareIntent, "Share using"));
                                 }
@@ -316,7 +316,7 @@ public class CategoryActivity extends BaseActivity {
         try {
             // The action buttons stay hidden unless the preference, or the resource default when
             // it is unset, is "yes". Errors leave them hidden.
-            if (PrefsManager.getInstance(this).getString(PrefKeys.a, this.getString(R.string.need_top50_fav_myvault)).equalsIgnoreCase("yes")) {
+            if (PrefsManager.getInstance(this).getString(PrefKeys.NEED_TOP50_FAV_MYVAULT, this.getString(R.string.need_top50_fav_myvault)).equalsIgnoreCase("yes")) {
                 findViewById(R.id.actionbtns).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
@@ -329,11 +329,11 @@ public class CategoryActivity extends BaseActivity {
                 // Each shortcut builds a synthetic Category with a reserved id from Constants. The
                 // next screen can then tell these lists apart from real categories through
                 // getCurrentCategory.
-                Category topparent = new Category();
-                topparent.id = Constants.TOP_LIST_ID;
-                topparent.title = CategoryActivity.this.getString(R.string.top50_bntext);
+                Category shortcut = new Category();
+                shortcut.id = Constants.TOP_LIST_ID;
+                shortcut.title = CategoryActivity.this.getString(R.string.top50_bntext);
 
-                AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(topparent);
+                AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(shortcut);
 
                 // The top list is capped at 50 items.
                 List<ChapterItem> items = ContentDatabase.getInstance(CategoryActivity.this).getTopItems(50);
@@ -360,11 +360,11 @@ public class CategoryActivity extends BaseActivity {
         findViewById(R.id.myfav_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Category topparent = new Category();
-                topparent.id = Constants.FAVORITES_ID;
-                topparent.title = CategoryActivity.this.getString(R.string.topfav_bntext);
+                Category shortcut = new Category();
+                shortcut.id = Constants.FAVORITES_ID;
+                shortcut.title = CategoryActivity.this.getString(R.string.topfav_bntext);
 
-                AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(topparent);
+                AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(shortcut);
 
                 List<ChapterItem> items = ContentDatabase.getInstance(CategoryActivity.this).getFavoriteItems();
 
@@ -389,12 +389,12 @@ public class CategoryActivity extends BaseActivity {
             public void onClick(View v) {
                 // The vault screen gets only the synthetic category. No item list is stored for it
                 // here.
-                Category topparent = new Category();
-                topparent.id = Constants.VAULT_ID;
-                topparent.title = CategoryActivity.this.getString(R.string.toplabel_myvaulttext);
+                Category shortcut = new Category();
+                shortcut.id = Constants.VAULT_ID;
+                shortcut.title = CategoryActivity.this.getString(R.string.toplabel_myvaulttext);
                 Intent intent = new Intent();
                 try {
-                    AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(topparent);
+                    AppConfigHolder.getInstance(CategoryActivity.this).setCurrentCategory(shortcut);
                     intent.setComponent(new ComponentName(
                                     getApplicationContext().getPackageName(),
                                     "com.lanrovex.MyVaultActivity"));
