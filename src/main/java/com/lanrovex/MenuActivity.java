@@ -1,13 +1,13 @@
 package com.lanrovex;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -92,8 +92,8 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         // the list is empty and nothing is asked for again.
         List<String> required = new ArrayList<String>();
         for (String perm : permissions) {
-            boolean perm_was_granted = CommonUtils.hasPermission(this, perm);
-            if (!perm_was_granted) {
+            boolean permissionGranted = CommonUtils.hasPermission(this, perm);
+            if (!permissionGranted) {
                 required.add(perm);
             }
         }
@@ -119,19 +119,18 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
     }
 
     public void initViews() {
-        Intent pushintent = this.getIntent();
-        Bundle pushExtras = pushintent.getBundleExtra("push");
+        Intent pushIntent = this.getIntent();
+        Bundle pushExtras = pushIntent.getBundleExtra("push");
 
         if (pushExtras != null) {
             AppEventsLogger facebookLogger = CommonUtils.getEventLogger(this);
-            facebookLogger.logPushNotificationOpen(pushExtras, pushintent.getAction());
+            facebookLogger.logPushNotificationOpen(pushExtras, pushIntent.getAction());
         }
 
         NotificationsManager.presentCardFromNotification(this);
         setContentView(R.layout.menu_screen);
 
         plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
-        String pageipdname = getString(R.string.fbweb_pagelink) + getString(R.string.fb_pageid);
         Calendar calendar = Calendar.getInstance();
 
         try {
@@ -341,7 +340,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         try {
             // Back never calls the superclass, so the menu closes only through the exit dialog. If
             // that dialog throws, back does nothing.
-            CommonUtils.showExitDialog((Activity) this, getString(R.string.fb_appexit_dialog_native_ad_id));
+            CommonUtils.showExitDialog(this, getString(R.string.fb_appexit_dialog_native_ad_id));
         } catch (Exception ex) {
 
         }
@@ -377,7 +376,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         dismissProgress();
         super.onDestroy();
         try {
-            UpdateManager.getInstance().destroy((Activity) this);
+            UpdateManager.getInstance().destroy(this);
         } catch (Exception ex) {
 
         }
@@ -405,7 +404,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         }
 
         try {
-            UpdateManager.getInstance().resume((Activity) this);
+            UpdateManager.getInstance().resume(this);
         } catch (Exception ex) {
 
         }
@@ -424,7 +423,7 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         CommonUtils.runAfterLayout(findViewById(R.id.menuHolder), new Runnable() {
             @Override
             public void run() {
-                View contentArea = null;
+                View promoHolder = null;
                 // Free vertical space is the screen height minus the menu height. For example,
                 // 1920 px minus 1400 px leaves 520 px; at density 3, 260 dp is 780 px, so the 110
                 // dp tier (330 px) is chosen.
@@ -432,28 +431,28 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                 // When offline, the promo holder is passed as a second area for the ad manager.
                 // When online, null is passed.
                 if (CommonUtils.isNetworkAvailable(MenuActivity.this) == false) {
-                    contentArea = findViewById(R.id.moreappsholderholder);
+                    promoHolder = findViewById(R.id.moreappsholderholder);
                 }
 
-                View contentArea2 = findViewById(R.id.adHolder);
+                View adHolder = findViewById(R.id.adHolder);
 
                 // Larger free space selects a larger ad size. Below 110 dp the smallest size is
                 // used.
                 if (vSpace >= CommonUtils.dpToPx(getApplicationContext(), 260)) {
                     try {
-                        getAdManager().setupBanner(MenuActivity.this, AdSize.MEDIUM_RECTANGLE, null, contentArea2, contentArea);
+                        getAdManager().setupBanner(MenuActivity.this, AdSize.MEDIUM_RECTANGLE, null, adHolder, promoHolder);
                     } catch (Exception ex) {
 
                     }
                 } else if (vSpace >= CommonUtils.dpToPx(getApplicationContext(), 110)) {
                     try {
-                        getAdManager().setupBanner(MenuActivity.this, AdSize.LARGE_BANNER, null, contentArea2, contentArea);
+                        getAdManager().setupBanner(MenuActivity.this, AdSize.LARGE_BANNER, null, adHolder, promoHolder);
                     } catch (Exception ex) {
 
                     }
                 } else {
                     try {
-                        getAdManager().setupBanner(MenuActivity.this, AdSize.SMART_BANNER, null, contentArea2, contentArea);
+                        getAdManager().setupBanner(MenuActivity.this, AdSize.SMART_BANNER, null, adHolder, promoHolder);
                     } catch (Exception ex) {
 
                     }
@@ -498,17 +497,16 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
 
     private void showFallbackIcon() {
         try {
-            ImageView mFallbackImageView = new ImageView(this);
-            // -1 is MATCH_PARENT for both sides, so the icon fills the ad holder, inset by 30 dp
-            // padding on every side.
-            mFallbackImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            mFallbackImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            int personaldist = CommonUtils.dpToPx(this, 30);
-            mFallbackImageView.setPadding(personaldist, personaldist, personaldist, personaldist);
-            Drawable drawable = getResources().getDrawableForDensity(R.mipmap.ic_launcher, 640, getTheme());
-            mFallbackImageView.setImageDrawable(drawable);
+            ImageView fallbackImageView = new ImageView(this);
+            // The icon fills the ad holder, inset by 30 dp padding on every side.
+            fallbackImageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            fallbackImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            int padding = CommonUtils.dpToPx(this, 30);
+            fallbackImageView.setPadding(padding, padding, padding, padding);
+            Drawable drawable = getResources().getDrawableForDensity(R.mipmap.ic_launcher, DisplayMetrics.DENSITY_XXXHIGH, getTheme());
+            fallbackImageView.setImageDrawable(drawable);
             ((ViewGroup) findViewById(R.id.adHolder)).removeAllViews();
-            ((ViewGroup) findViewById(R.id.adHolder)).addView(mFallbackImageView);
+            ((ViewGroup) findViewById(R.id.adHolder)).addView(fallbackImageView);
         } catch (Exception ex) {
 
         }
