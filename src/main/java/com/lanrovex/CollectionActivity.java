@@ -118,16 +118,16 @@ public class CollectionActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> Parent, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The clicked item becomes the current item in the shared holder, which the detail
 				// screen reads after it starts.
-				ChapterItem notesObject = (ChapterItem) Parent.getAdapter()
+				ChapterItem clickedItem = (ChapterItem) parent.getAdapter()
 						.getItem(position);
 
-				// Launch Note Viewing
+				// Open the detail screen
 				AppConfigHolder.getInstance(CollectionActivity.this)
-						.setCurrentItem(notesObject);
+						.setCurrentItem(clickedItem);
 				startActivity(new Intent(CollectionActivity.this, DetailActivity.class));
 
 			}
@@ -242,30 +242,30 @@ public class CollectionActivity extends BaseActivity {
 			holder.shareButton.setTag(chapterInfo);
 			holder.itemTextView.setTag(chapterInfo);
 
-			View.OnClickListener openNoteListener = new View.OnClickListener() {
+			View.OnClickListener openItemListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(final View v) {
-					ChapterItem noteItem = (ChapterItem) v.getTag();
+					ChapterItem tappedItem = (ChapterItem) v.getTag();
 					AppConfigHolder.getInstance(CollectionActivity.this)
-							.setCurrentItem(noteItem);
+							.setCurrentItem(tappedItem);
 					startActivity(new Intent(CollectionActivity.this, DetailActivity.class));
 				}
 			};
-			holder.shareButton.setOnClickListener(openNoteListener);
-			holder.itemTextView.setOnClickListener(openNoteListener);
+			holder.shareButton.setOnClickListener(openItemListener);
+			holder.itemTextView.setOnClickListener(openItemListener);
 
 			holder.likeButton.setTag(chapterInfo);
-			View.OnClickListener voteNote = new View.OnClickListener() {
+			View.OnClickListener voteListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(final View v) {
 
-					final ChapterItem ciNote = (ChapterItem) v
+					final ChapterItem votedItem = (ChapterItem) v
 							.getTag();
 					// A string flag, not a boolean: only a case-insensitive "true" counts as
 					// voted, and a null value throws here.
-					if (!(ciNote.liked).equalsIgnoreCase("true")) {
+					if (!(votedItem.liked).equalsIgnoreCase("true")) {
 						if (CommonUtils.isNetworkAvailable(CollectionActivity.this)) {
 							try {
 
@@ -288,16 +288,15 @@ public class CollectionActivity extends BaseActivity {
 											case 1:
 												hideProgressDialog();
 												// The item tapped, even if the row now shows another.
-												ChapterItem Item = ciNote;
-												Item.likes++;
+												votedItem.likes++;
 
-												Item.liked = "true";
+												votedItem.liked = "true";
 												((TextView) v).setBackgroundResource(
 														R.drawable.likeitem_btn_disable);
 												((TextView) v).setEnabled(false);
 												ContentDatabase.getInstance(
 														CollectionActivity.this)
-														.updateItem(Item);
+														.updateItem(votedItem);
 
 												MessageUtils.showMessage(CollectionActivity.this,
 														getResources().getString(
@@ -338,7 +337,7 @@ public class CollectionActivity extends BaseActivity {
 											}
 										},
 										(AppConfigHolder.getInstance(CollectionActivity.this)
-												.getCurrentCategory().id) + "", ciNote.id + "", "true");
+												.getCurrentCategory().id) + "", votedItem.id + "", "true");
 								// The dialog is cancelable, so the button stays disabled until
 								// the answer, and the vote isn't sent twice.
 								v.setEnabled(false);
@@ -355,7 +354,7 @@ public class CollectionActivity extends BaseActivity {
 				}
 			};
 
-			holder.likeButton.setOnClickListener(voteNote);
+			holder.likeButton.setOnClickListener(voteListener);
 
 			// Rows are recycled, so the enabled state and background must be reset in both
 			// branches or a reused row keeps the previous item's look.
@@ -374,20 +373,20 @@ public class CollectionActivity extends BaseActivity {
 
 			holder.favoriteButton.setTag(chapterInfo);
 
-			View.OnClickListener handleFavNoteAction = new View.OnClickListener() {
+			View.OnClickListener favoriteListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(final View v) {
 
-					final ChapterItem CINote = (ChapterItem) v.getTag();
-					if (!(CINote.favorite).equalsIgnoreCase("true")) {
-						CINote.favorite = "true";
+					final ChapterItem favoriteItem = (ChapterItem) v.getTag();
+					if (!(favoriteItem.favorite).equalsIgnoreCase("true")) {
+						favoriteItem.favorite = "true";
 
 						((TextView) v).setCompoundDrawablesWithIntrinsicBounds(
 								CommonUtils.getDrawable(CollectionActivity.this,
 										R.drawable.fav_undo_selector_button), null, null, null);
 
-						ContentDatabase.getInstance(CollectionActivity.this).updateItem(CINote);
+						ContentDatabase.getInstance(CollectionActivity.this).updateItem(favoriteItem);
 
 						MessageUtils
 								.showMessage(CollectionActivity.this, getResources().getString(
@@ -395,13 +394,13 @@ public class CollectionActivity extends BaseActivity {
 										Gravity.CENTER_VERTICAL);
 					}
 					else {
-						CINote.favorite = "false";
+						favoriteItem.favorite = "false";
 
 						((TextView) v).setCompoundDrawablesWithIntrinsicBounds(
 								CommonUtils.getDrawable(CollectionActivity.this,
 										R.drawable.fav_do_selector_button), null, null, null);
 
-						ContentDatabase.getInstance(CollectionActivity.this).updateItem(CINote);
+						ContentDatabase.getInstance(CollectionActivity.this).updateItem(favoriteItem);
 
 						MessageUtils
 								.showMessage(CollectionActivity.this, getResources().getString(
@@ -415,7 +414,7 @@ public class CollectionActivity extends BaseActivity {
 								.getInstance(CollectionActivity.this).getCurrentCategory().id
 								== Constants.FAVORITES_ID) {
 							AppConfigHolder.getInstance(CollectionActivity.this)
-									.getItems().remove(CINote);
+									.getItems().remove(favoriteItem);
 
 						}
 
@@ -427,7 +426,7 @@ public class CollectionActivity extends BaseActivity {
 				}
 			};
 
-			holder.favoriteButton.setOnClickListener(handleFavNoteAction);
+			holder.favoriteButton.setOnClickListener(favoriteListener);
 
 			// As with the like button, both icons are set explicitly because convertView may carry
 			// the state of another item.
