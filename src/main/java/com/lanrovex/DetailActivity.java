@@ -147,7 +147,7 @@ public class DetailActivity extends BaseActivity {
                             final Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, CommonUtils.getShareSubject(DetailActivity.this));
-                            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                             sendIntent.setType("text/plain");
 
 
@@ -191,8 +191,7 @@ public class DetailActivity extends BaseActivity {
                 if(!(AppConfigHolder.get(DetailActivity.this).getItems().size()>currentIndex && currentIndex>=0)){
                     return;
                 }
-                if(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).liked.equalsIgnoreCase("true")
-                        || AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).liked.equalsIgnoreCase("true")){
+                if(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).liked.equalsIgnoreCase("true")){
                     return;
                 }
                 // Without a connection the click does nothing and shows no message.
@@ -301,15 +300,15 @@ public class DetailActivity extends BaseActivity {
                     // reached only through the warning dialog. After that it is shown directly.
                     if(!timerFinished) {
                         LayoutInflater inflater = getLayoutInflater();
-                        View dialoglayout = inflater.inflate(R.layout.warning_dialog, null);
+                        View dialogLayout = inflater.inflate(R.layout.warning_dialog, null);
 
                         try{
-                            NativeAdLoader adUtil =new NativeAdLoader();
-                            adUtil.setEnabled(true);
-                            adUtil.setAdType(NativeAdView.Type.HEIGHT_120);
-                            adUtil.setPlacementId(getString(R.string.fb_common_dialog_banner_ad_id));
+                            NativeAdLoader adLoader =new NativeAdLoader();
+                            adLoader.setEnabled(true);
+                            adLoader.setAdType(NativeAdView.Type.HEIGHT_120);
+                            adLoader.setPlacementId(getString(R.string.fb_common_dialog_banner_ad_id));
                             // When the native ad fails to load, a fallback is shown in its place.
-                            adUtil.load((LinearLayout) dialoglayout.findViewById(R.id.adFrameLayoutHolder), DetailActivity.this,new NativeAdLoader.Callback() {
+                            adLoader.load((LinearLayout) dialogLayout.findViewById(R.id.adFrameLayoutHolder), DetailActivity.this,new NativeAdLoader.Callback() {
                                 @Override
                                 public void onAdResult(final boolean adLoaded, final View nativeAdView) {
                                     if(!adLoaded){
@@ -324,8 +323,8 @@ public class DetailActivity extends BaseActivity {
 
                         final Dialog dialog = new Dialog(DetailActivity.this);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                        dialog.setContentView(dialoglayout);
-                        Button seeAnsBtn= (Button) dialoglayout.findViewById(R.id.seeanswerbtn);
+                        dialog.setContentView(dialogLayout);
+                        Button seeAnsBtn= (Button) dialogLayout.findViewById(R.id.seeanswerbtn);
                         seeAnsBtn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -337,7 +336,7 @@ public class DetailActivity extends BaseActivity {
                                 dialog.dismiss();
                             }
                         });
-                        Button waitMoreBtn=(Button) dialoglayout.findViewById(R.id.waitmorebtn);
+                        Button waitMoreBtn=(Button) dialogLayout.findViewById(R.id.waitmorebtn);
                         waitMoreBtn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -357,8 +356,8 @@ public class DetailActivity extends BaseActivity {
 
         }
 
-        final View backBtn2 = contentView.findViewById(R.id.backbtn);
-        backBtn2.setOnClickListener(new OnClickListener() {
+        final View contentBackBtn = contentView.findViewById(R.id.backbtn);
+        contentBackBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -376,7 +375,6 @@ public class DetailActivity extends BaseActivity {
         CommonUtils.runAfterLayout(contentHolder,new Runnable() {
             @Override
             public void run() {
-                contentHolder.getMeasuredHeight();
                 final int h1=contentHolder.findViewById(R.id.content_HolderLL1).getMeasuredHeight();
                 final int h2=contentHolder.findViewById(R.id.content_HolderLL2).getMeasuredHeight();
                 // swap the heights so the first holder gets the taller one
@@ -489,18 +487,18 @@ public class DetailActivity extends BaseActivity {
         final OnClickListener favListener=new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                ChapterItem qi= AppConfigHolder.get(DetailActivity.this).getItems().get(index);
-                if(!qi.favorite.equalsIgnoreCase("true")){
-                    qi.favorite="true";
+                ChapterItem item= AppConfigHolder.get(DetailActivity.this).getItems().get(index);
+                if(!item.favorite.equalsIgnoreCase("true")){
+                    item.favorite="true";
                     ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(DetailActivity.this, R.drawable.fav_undo_selector_button), null, null, null);
-                    ContentDatabase.getInstance(DetailActivity.this).updateItem(qi);
+                    ContentDatabase.getInstance(DetailActivity.this).updateItem(item);
                     MessageUtils.showMessage(DetailActivity.this,
                             getResources().getString(R.string.favadded_bntext),
                             Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
                 } else {
-                    qi.favorite="false";
+                    item.favorite="false";
                     ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(DetailActivity.this, R.drawable.fav_do_selector_button), null, null, null);
-                    ContentDatabase.getInstance(DetailActivity.this).updateItem(qi);
+                    ContentDatabase.getInstance(DetailActivity.this).updateItem(item);
                     MessageUtils.showMessage(DetailActivity.this,
                             getResources().getString(R.string.favremoved_bntext),
                             Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
