@@ -252,7 +252,6 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
                     // as the current topic id for the category screen.
                     Category topic = new Category();
                     topic.id = 0;
-                    topic.id = 0;
                     topic.content = "";
                     topic.parentId = 0;
                     topic.title = getString(R.string.chapter_top_title);
