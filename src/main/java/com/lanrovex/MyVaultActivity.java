@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.ads.AdSize;
@@ -136,17 +138,17 @@ public class MyVaultActivity extends BaseActivity {
                                     switch (msg.what) {
                                         case 0:
                                             dismissProgress();
-                                            MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources().getString(R.string.notreceived_bntext), 1);
+                                            MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources().getString(R.string.notreceived_bntext), Toast.LENGTH_LONG);
                                             break;
                                         case 1:
                                             dismissProgress();
                                             MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
-                                                    .getString(R.string.contentreceived_bntext), 0);
+                                                    .getString(R.string.contentreceived_bntext), Toast.LENGTH_SHORT);
                                             break;
                                         case 2:
                                             dismissProgress();
                                             MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
-                                                    .getString(R.string.notreceived_bntext), 0);
+                                                    .getString(R.string.notreceived_bntext), Toast.LENGTH_SHORT);
                                             break;
                                         default:
                                             break;
@@ -173,7 +175,7 @@ public class MyVaultActivity extends BaseActivity {
                             ex.printStackTrace();
                             dismissProgress();
                             MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
-                                    .getString(R.string.notreceived_bntext), 1);
+                                    .getString(R.string.notreceived_bntext), Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -263,7 +265,7 @@ public class MyVaultActivity extends BaseActivity {
             holder.shareButton.setTag(position);
             // A new listener is made on each bind so that it captures this row's item, since a
             // recycled view would otherwise act on an older item.
-            View.OnClickListener listener = new View.OnClickListener() {
+            View.OnClickListener shareListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -271,19 +273,19 @@ public class MyVaultActivity extends BaseActivity {
                     // sends the question alone.
                     ClipboardHelper.getInstance().copyText(MyVaultActivity.this, item.question + " " + getString(R.string.apphttp_url));
                     MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
-                            .getString(R.string.copyandshare_bntext), 1, 16);
+                            .getString(R.string.copyandshare_bntext), Toast.LENGTH_LONG, Gravity.CENTER_VERTICAL);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, item.question);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, item.question);
                     startActivity(Intent.createChooser(sendIntent, MyVaultActivity.this.getResources().getString(R.string.share_bntext)));
                 }
             };
 
-            holder.shareButton.setOnClickListener(listener);
+            holder.shareButton.setOnClickListener(shareListener);
 
             holder.deleteButton.setTag(item.id);
-            View.OnClickListener listener2 = new View.OnClickListener() {
+            View.OnClickListener deleteListener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -291,12 +293,12 @@ public class MyVaultActivity extends BaseActivity {
                     // new one.
                     ContentDatabase.getInstance(MyVaultActivity.this).removeVaultItem(item);
                     MessageUtils.showMessage(MyVaultActivity.this, MyVaultActivity.this.getResources()
-                            .getString(R.string.contentremoved_bntext), 0);
+                            .getString(R.string.contentremoved_bntext), Toast.LENGTH_SHORT);
                     refreshItems();
                 }
             };
 
-            holder.deleteButton.setOnClickListener(listener2);
+            holder.deleteButton.setOnClickListener(deleteListener);
             return convertView;
         }
 
