@@ -1,6 +1,7 @@
 package com.lanrovex;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -30,11 +31,16 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
 import com.libwork.libcommon.CommonUtils;
 import com.libwork.libcommon.PrefsManager;
+import com.libwork.libcommon.data.ContentDatabase;
 import com.rmstudio.rules_of_exercise.R;
 import com.lanrovex.utils.AppConfigHolder;
 import com.lanrovex.utils.FacebookPlayer;
 import com.lanrovex.utils.FileNameGenerator;
 import com.lanrovex.utils.JsBridge;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -213,9 +219,6 @@ public class ViewPlayerActivity extends BaseActivity {
         webView = (WebView) findViewById(R.id.mWebView);
         //END
         //SETUP PLAYER
-        facebookPlayer = new FacebookPlayer(this);
-        // This replaces the instance created on the line above with the view from the layout. Only
-        // the layout view is used from here on.
         facebookPlayer = (FacebookPlayer) findViewById(R.id.fbVideoPlayer);
         videoView = (VideoView) findViewById(R.id.mVideoView);
         playButton = (ImageButton) findViewById(R.id.btnPlay);
@@ -340,7 +343,7 @@ public class ViewPlayerActivity extends BaseActivity {
                     loadContent();
                 } else {
                     loadContent();
-                    final android.app.AlertDialog.Builder pendingDialog = new android.app.AlertDialog.Builder(this);
+                    final AlertDialog.Builder pendingDialog = new AlertDialog.Builder(this);
                     pendingDialog.setMessage(getString(R.string.need_resource_txt));
                     pendingDialog.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
                         @Override
@@ -356,9 +359,9 @@ public class ViewPlayerActivity extends BaseActivity {
                             dialogInterface.dismiss();
                         }
                     });
-                    android.app.AlertDialog _dialog = pendingDialog.create();
-                    _dialog.setCancelable(true);
-                    _dialog.show();
+                    AlertDialog dialog = pendingDialog.create();
+                    dialog.setCancelable(true);
+                    dialog.show();
                 }
             } else {
                 loadContent();
@@ -390,8 +393,8 @@ public class ViewPlayerActivity extends BaseActivity {
             // Parses the stored config content, not pageContent, so markers and ad tags are still
             // present there. The rewrites below go to the stored content and are saved only if at
             // least one cached file was found.
-            org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().content);
-            for (org.jsoup.nodes.Element audioTag : document.select("source")) {
+            Document document = Jsoup.parse(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().content);
+            for (Element audioTag : document.select("source")) {
                 // Only "source" tags whose src contains ".ogg" or ".mp3" are cached. When a src
                 // contains both, ".ogg" wins the extension choice.
                 if (audioTag.attr("src").contains("http")) {
@@ -411,7 +414,7 @@ public class ViewPlayerActivity extends BaseActivity {
                     }
                 }
             }
-            for (org.jsoup.nodes.Element imageTag : document.select("img")) {
+            for (Element imageTag : document.select("img")) {
                 String srcString = imageTag.attr("src");
 
                 if (srcString.contains("http")) {
@@ -434,7 +437,7 @@ public class ViewPlayerActivity extends BaseActivity {
                 }
             }
             if (updateContent)
-                com.libwork.libcommon.data.ContentDatabase.getInstance(this)
+                ContentDatabase.getInstance(this)
                         .updateItem(AppConfigHolder.getInstance(this).getPageData());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -442,8 +445,8 @@ public class ViewPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Queues a high-priority download to filePath, made only over Wi-Fi. Any failure to build or queue the request is
-     * ignored, so the resource simply stays uncached.
+     * Queues a high-priority download to filePath, made only over Wi-Fi. Any failure to build or
+     * queue the request is ignored, so the resource simply stays uncached.
      */
     public void queueDownload(String url, String filePath) {
         try {
@@ -649,7 +652,7 @@ public class ViewPlayerActivity extends BaseActivity {
                 videoView.setVideoURI(video);
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         if (loadingDialog != null && loadingDialog.isShowing())
                             loadingDialog.dismiss();
                         // Returning false lets VideoView run its default error handling as well.
