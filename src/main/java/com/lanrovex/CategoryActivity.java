@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.AdSize;
@@ -41,7 +43,7 @@ import java.util.List;
 public class CategoryActivity extends BaseActivity {
 
     private ListView listView;
-    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private PlusOneButton plusOneButton;
 
 
@@ -60,12 +62,12 @@ public class CategoryActivity extends BaseActivity {
 
         // Images decode as RGB_565, which uses 2 bytes per pixel instead of 4 for ARGB_8888. A
         // 100x100 thumbnail takes 20,000 bytes rather than 40,000, but it keeps no alpha channel.
-        imageOptions=new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().
+        imageOptions=new DisplayImageOptions.Builder().
                 cacheInMemory(true).
                 cacheOnDisk(true).
                 considerExifParams(true).
                 bitmapConfig(Bitmap.Config.RGB_565).
-                displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+                displayer(new FadeInBitmapDisplayer(100))
                 .build();
         // loadAds also creates the list, the buttons and plusOneButton, so onResume depends on it
         // having run once in onCreate.

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.plus.PlusOneButton;
@@ -34,7 +36,7 @@ import com.lanrovex.utils.MessageUtils;
 
 public class CollectionActivity extends BaseActivity {
 
-	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+	private DisplayImageOptions displayOptions;
 	private ListView listView;
 	private ProgressDialog progressDialog = null;
 	private CollectionAdapter adapter;
@@ -53,8 +55,8 @@ public class CollectionActivity extends BaseActivity {
 		setContentView(R.layout.chapter_items_screen);
 		// Display options are built once per activity; RGB_565 halves bitmap memory compared with
 		// ARGB_8888.
-		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true)
-				.cacheOnDisk( true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100)).build();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk( true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(100)).build();
 		setupViews();
 		CommonUtils.onScreenChange(this);
 	}

@@ -3,6 +3,9 @@ package com.lanrovex;
 import android.app.Application;
 import android.content.Context;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -26,32 +29,31 @@ public class GlobalApplication  extends Application {
         return instance.getApplicationContext();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onCreate() {
         super.onCreate();
 		AppEventsLogger.activateApp(this);
-        cache = (Map<String, Object>) new HashMap();
+        cache = new HashMap<String, Object>();
         // instance must be set before initImageLoader, which calls getAppContext.
         instance=this;
         initImageLoader(getApplicationContext());
     }
 
     public static void initImageLoader(Context context) {
-        com.nostra13.universalimageloader.core.DisplayImageOptions options= new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        DisplayImageOptions options= new DisplayImageOptions.Builder()
                 .cacheInMemory(true).resetViewBeforeLoading(false).cacheOnDisk(true).build();
 
-        ImageLoaderConfiguration.Builder init = new ImageLoaderConfiguration.Builder(context);
-        init.threadPriority(3);
-        init.denyCacheImageMultipleSizesInMemory();
-        init.defaultDisplayImageOptions(options);
-        init.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(getAppContext().getCacheDir()));
-        init.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.defaultDisplayImageOptions(options);
+        config.diskCache(new UnlimitedDiskCache(getAppContext().getCacheDir()));
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800.
-        init.diskCacheSize(50 * 1024 * 1024);
-        init.tasksProcessingOrder(QueueProcessingType.LIFO);
-        init.writeDebugLogs();
-        ImageLoader.getInstance().init(init.build());
+        config.diskCacheSize(50 * 1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.writeDebugLogs();
+        ImageLoader.getInstance().init(config.build());
 
     }
 }

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.notifications.NotificationsManager;
 import com.google.android.gms.ads.AdSize;
@@ -37,7 +39,7 @@ import java.util.List;
 
 public class MenuActivity extends BaseActivity implements UpdateListener {
     private PlusOneButton plusOneButton;
-    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private ProgressDialog progressDialog = null;
 
     private static final String TAG = MenuActivity.class.getSimpleName();
@@ -319,12 +321,12 @@ public class MenuActivity extends BaseActivity implements UpdateListener {
         });
 
         // Options built here are stored but not read anywhere in this class.
-        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+        imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(100))
+                .displayer(new FadeInBitmapDisplayer(100))
                 .build();
 
 
