@@ -31,10 +31,6 @@ public class BaseActivity extends Activity {
         return adManager;
     }
 
-    public AdManager getAdHelper() {
-        return getAdManager();
-    }
-
     /**
      * Asks for the given permissions. An empty list means all are held, and onGranted runs at once;
      * otherwise the user's answer runs onGranted when every permission was granted, else onDenied.

@@ -87,12 +87,12 @@ public class CollectionActivity extends BaseActivity {
 			// The resource string chooses the big banner only when it equals "yes" ignoring case;
 			// any other value uses the smaller one.
 			if (getString(R.string.collection_big_banner).equalsIgnoreCase("yes")) {
-				getAdHelper().loadBanner(this, AdSize.LARGE_BANNER, null, findViewById(R.id.adHolder), null);
+				getAdManager().loadBanner(this, AdSize.LARGE_BANNER, null, findViewById(R.id.adHolder), null);
 			}
 			else {
-				getAdHelper().loadBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
+				getAdManager().loadBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
 			}
-			getAdHelper().start();
+			getAdManager().start();
 		}catch(Exception exx){}
 
 		findViewById(R.id.backbtn).setOnClickListener(new View.OnClickListener() {

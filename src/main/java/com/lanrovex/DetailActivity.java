@@ -82,7 +82,7 @@ public class DetailActivity extends BaseActivity {
         // an answer view is used. An empty list makes get(0) throw, and the catch then falls back
         // to the answer layout.
         try{
-            if(AppConfigHolder.get(this).getItems().get(0).answer!=null && AppConfigHolder.get(this).getItems().get(0).answer.length()>0) {
+            if(AppConfigHolder.getInstance(this).getItems().get(0).answer!=null && AppConfigHolder.getInstance(this).getItems().get(0).answer.length()>0) {
                 setContentView(R.layout.chapter_item_detail_screen_ans);
             } else {
                 setContentView(R.layout.chapter_item_detail_screen);
@@ -101,8 +101,8 @@ public class DetailActivity extends BaseActivity {
     public void setupViews(){
         // Ad setup failures are swallowed so the rest of the screen still gets wired up.
         try{
-            getAdHelper().setupBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
-            getAdHelper().loadAds();
+            getAdManager().setupBanner(this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
+            getAdManager().loadAds();
         }catch(Exception e){
 
         }
@@ -188,10 +188,10 @@ public class DetailActivity extends BaseActivity {
             public void onClick(final View v) {
                 // Guards against a stale or -1 index, for example when the selected item was not
                 // found in the list.
-                if(!(AppConfigHolder.get(DetailActivity.this).getItems().size()>currentIndex && currentIndex>=0)){
+                if(!(AppConfigHolder.getInstance(DetailActivity.this).getItems().size()>currentIndex && currentIndex>=0)){
                     return;
                 }
-                if(AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex).liked.equalsIgnoreCase("true")){
+                if(AppConfigHolder.getInstance(DetailActivity.this).getItems().get(currentIndex).liked.equalsIgnoreCase("true")){
                     return;
                 }
                 // Without a connection the click does nothing and shows no message.
@@ -200,7 +200,7 @@ public class DetailActivity extends BaseActivity {
                         // The liked item and its index are kept from the click, so moving to
                         // another question before the answer arrives changes nothing there.
                         final int likedIndex = currentIndex;
-                        final ChapterItem likedItem = AppConfigHolder.get(DetailActivity.this).getItems().get(currentIndex);
+                        final ChapterItem likedItem = AppConfigHolder.getInstance(DetailActivity.this).getItems().get(currentIndex);
                         final Handler handler = new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
@@ -249,7 +249,7 @@ public class DetailActivity extends BaseActivity {
                             public void onResult(String answer, String... args) {
                                 handler.sendEmptyMessage(answer != null ? 1 : 0);
                             }
-                        }, (AppConfigHolder.get(DetailActivity.this).getCurrentCategory().id + ""), (likedItem.id + ""), "true");
+                        }, (AppConfigHolder.getInstance(DetailActivity.this).getCurrentCategory().id + ""), (likedItem.id + ""), "true");
                         // The dialog is cancelable, so the button stays disabled until the answer
                         // arrives, and the vote isn't sent twice.
                         likeButton.setEnabled(false);
@@ -366,7 +366,7 @@ public class DetailActivity extends BaseActivity {
 
         // indexOf returns -1 when the selected item is not in the list. showQuestion then returns
         // early, and only the navigation state is set.
-        currentIndex=AppConfigHolder.get(this).getItems().indexOf(AppConfigHolder.get(this).getPageData());
+        currentIndex=AppConfigHolder.getInstance(this).getItems().indexOf(AppConfigHolder.getInstance(this).getPageData());
         showQuestion(currentIndex);
         final LinearLayout smallPromoHolder=(LinearLayout) contentView.findViewById(R.id.content_HolderLL2);
         final View contentHolder=contentView.findViewById(R.id.content_HolderLL);
@@ -391,14 +391,14 @@ public class DetailActivity extends BaseActivity {
                     boolean processPromo=true;
                     // The small promo is used only with the plain layout, meaning the first item
                     // has no answer.
-                    if(AppConfigHolder.get(DetailActivity.this).getItems().get(0).answer!=null && AppConfigHolder.get(DetailActivity.this).getItems().get(0).answer.length()>0) {
+                    if(AppConfigHolder.getInstance(DetailActivity.this).getItems().get(0).answer!=null && AppConfigHolder.getInstance(DetailActivity.this).getItems().get(0).answer.length()>0) {
                         processPromo=false;
                     }
                     if(processPromo) {
                         // A second holder of 100 px or less is hidden but keeps its space
                         // (INVISIBLE, not GONE).
                         if (h2 > 100) {
-                            getAdHelper().showPromo(smallPromoHolder, R.layout.smallpromo_itemlayout, View.GONE);
+                            getAdManager().showPromo(smallPromoHolder, R.layout.smallpromo_itemlayout, View.GONE);
                         } else {
                             smallPromoHolder.setVisibility(View.INVISIBLE);
                         }
@@ -446,48 +446,48 @@ public class DetailActivity extends BaseActivity {
             prevButton.setEnabled(false);
         else prevButton.setEnabled(true);
 
-        if(currentIndex>=AppConfigHolder.get(this).getItems().size()-1)
+        if(currentIndex>=AppConfigHolder.getInstance(this).getItems().size()-1)
             nextButton.setEnabled(false);
         else nextButton.setEnabled(true);
 
 
         // The range check comes after the button update, so out-of-range navigation still fixes
         // the button state.
-        if(index<0 || index>AppConfigHolder.get(this).getItems().size()-1){
+        if(index<0 || index>AppConfigHolder.getInstance(this).getItems().size()-1){
             return;
         }
 
 
         // The counter is 1-based: index 0 is shown as "[ 1 ] " followed by the chapter name.
-        currentQuestionView.setText("[ " + MessageUtils.formatNumber(""+(currentIndex+1),false) + " ] " + AppConfigHolder.get(this).getCurrentCategory().title);
-        if(CommonUtils.isHtml(AppConfigHolder.get(this).getItems().get(index).question)){
-            questionView.setText(Html.fromHtml(AppConfigHolder.get(this).getItems().get(index).question));
+        currentQuestionView.setText("[ " + MessageUtils.formatNumber(""+(currentIndex+1),false) + " ] " + AppConfigHolder.getInstance(this).getCurrentCategory().title);
+        if(CommonUtils.isHtml(AppConfigHolder.getInstance(this).getItems().get(index).question)){
+            questionView.setText(Html.fromHtml(AppConfigHolder.getInstance(this).getItems().get(index).question));
         } else {
-            questionView.setText(AppConfigHolder.get(this).getItems().get(index).question);
+            questionView.setText(AppConfigHolder.getInstance(this).getItems().get(index).question);
         }
 
         try{
             // Each new question starts with its answer hidden.
             answerView.setVisibility(View.INVISIBLE);
-            answerView.setText(AppConfigHolder.get(this).getItems().get(index).answer);
+            answerView.setText(AppConfigHolder.getInstance(this).getItems().get(index).answer);
         }catch(Exception e){
 
         }
-        if(AppConfigHolder.get(this).getItems().get(index).liked.equalsIgnoreCase("true")){
+        if(AppConfigHolder.getInstance(this).getItems().get(index).liked.equalsIgnoreCase("true")){
             likeButton.setEnabled(false);
             likeButton.setBackgroundResource(R.drawable.likeitem_btn_disable);
         } else {
             likeButton.setEnabled(true);
             likeButton.setBackgroundResource(R.drawable.likeitem_btn_normal);
         }
-        likeButton.setText(AppConfigHolder.get(this).getItems().get(index).likes + "");
+        likeButton.setText(AppConfigHolder.getInstance(this).getItems().get(index).likes + "");
 
         // The listener captures this call's index, so a favourite toggle always applies to the
         // question that was shown when it was set. It is replaced on every showQuestion call.
         final OnClickListener favListener=new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                ChapterItem item= AppConfigHolder.get(DetailActivity.this).getItems().get(index);
+                ChapterItem item= AppConfigHolder.getInstance(DetailActivity.this).getItems().get(index);
                 if(!item.favorite.equalsIgnoreCase("true")){
                     item.favorite="true";
                     ((TextView)v).setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(DetailActivity.this, R.drawable.fav_undo_selector_button), null, null, null);
@@ -508,8 +508,8 @@ public class DetailActivity extends BaseActivity {
         favButton.setOnClickListener(favListener);
 
         // Any value other than "true" (case-insensitive) counts as not favourite.
-        if(AppConfigHolder.get(DetailActivity.this).getItems().size()>index && index>=0
-                && !AppConfigHolder.get(DetailActivity.this).getItems().get(index).favorite.equalsIgnoreCase("true")){
+        if(AppConfigHolder.getInstance(DetailActivity.this).getItems().size()>index && index>=0
+                && !AppConfigHolder.getInstance(DetailActivity.this).getItems().get(index).favorite.equalsIgnoreCase("true")){
             favButton.setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(this, R.drawable.fav_do_selector_button), null, null, null);
         } else {
             favButton.setCompoundDrawablesWithIntrinsicBounds(CommonUtils.getDrawable(this, R.drawable.fav_undo_selector_button), null, null, null);

@@ -139,8 +139,8 @@ public class ViewPlayerActivity extends BaseActivity {
             CommonUtils.initAds(this);
             if (CommonUtils.shouldShowAdImmediately(AppConfigHolder.getInstance(ViewPlayerActivity.this).getPageData().content)) {
                 try {
-                    getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
-                    getAdHelper().show();
+                    getAdManager().loadBanner(ViewPlayerActivity.this, AdSize.SMART_BANNER, null, findViewById(R.id.adHolder), null);
+                    getAdManager().show();
                 } catch (Exception ex) {
                 }
             } else {
@@ -188,25 +188,25 @@ public class ViewPlayerActivity extends BaseActivity {
                 // requested for both of them, and a different size is used below 110 dp.
                 if (spaceRemaining >= CommonUtils.dpToPx(ViewPlayerActivity.this.getApplicationContext(), 260.0F)) {
                     try {
-                        getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.LARGE_BANNER,
+                        getAdManager().loadBanner(ViewPlayerActivity.this, AdSize.LARGE_BANNER,
                                 null, findViewById(R.id.adHolder), null);
                     } catch (Exception ex) {
                     }
                 } else if (spaceRemaining >= CommonUtils.dpToPx(ViewPlayerActivity.this.getApplicationContext(), 110.0F)) {
                     try {
-                        getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.LARGE_BANNER,
+                        getAdManager().loadBanner(ViewPlayerActivity.this, AdSize.LARGE_BANNER,
                                 null, findViewById(R.id.adHolder), null);
                     } catch (Exception ex) {
                     }
                 } else {
                     try {
-                        getAdHelper().loadBanner(ViewPlayerActivity.this, AdSize.SMART_BANNER,
+                        getAdManager().loadBanner(ViewPlayerActivity.this, AdSize.SMART_BANNER,
                                 null, findViewById(R.id.adHolder), null);
                     } catch (Exception ex) {
                     }
                 }
                 try {
-                    getAdHelper().show();
+                    getAdManager().show();
                 } catch (Exception ex) {
                 }
             }

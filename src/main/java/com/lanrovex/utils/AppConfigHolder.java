@@ -32,10 +32,6 @@ public class AppConfigHolder {
         return instance;
     }
 
-    public static AppConfigHolder get(Context context) {
-        return getInstance(context);
-    }
-
     public List<ChapterItem> getItems() {
         return items;
     }
